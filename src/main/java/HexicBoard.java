@@ -116,7 +116,7 @@ public final class HexicBoard {
     public boolean levelIntro;
     public int[] bestScores = new int[3];
 
-    public boolean resetPending;
+    public boolean bonusArmed;
     private int menuStep;
     private int phase;
     private long stateTimer;
@@ -158,7 +158,7 @@ public final class HexicBoard {
         cursorRow = 7;
         animStep = 2;
         resetRequested = false;
-        resetPending = false;
+        bonusArmed = false;
         comboReady = false;
         highlightColumn = -1;
         highlightType = 0;
@@ -239,7 +239,7 @@ public final class HexicBoard {
         completedRounds = 0;
         cellCount = 0;
         levelIntro = true;
-        resetPending = false;
+        bonusArmed = false;
         scoreShown = false;
         diagonalToggle = false;
 
@@ -2318,7 +2318,7 @@ public final class HexicBoard {
 
         if (reset) {
             if (animate) {
-                resetPending = false;
+                bonusArmed = false;
             }
 
             pendingMoves = 3;
@@ -3440,12 +3440,10 @@ public final class HexicBoard {
      */
     protected final void onPause(boolean paused) {
         if (paused) {
-            if (GameScreen.lastValue == 6) {
-                if (HudPanel.musicOn) {
-                    ObrHexic.instance.renderer.releaseSound();
-                } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
-                    ObrHexic.instance.renderer.releaseSound();
-                }
+            if (GameScreen.lastValue == 6 && HudPanel.musicOn) {
+                ObrHexic.instance.renderer.releaseSound();
+            } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
+                ObrHexic.instance.renderer.releaseSound();
             }
 
             ObrHexic.instance.renderer.showText(0, 33, 127 - 19);
@@ -3461,12 +3459,10 @@ public final class HexicBoard {
         lastTickTime = -30000L;
         lastSecond = 0L;
 
-        if (GameScreen.lastValue == 6) {
-            if (HudPanel.musicOn) {
-                ObrHexic.instance.renderer.playSound((byte) 0, true);
-            } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
-                ObrHexic.instance.renderer.loadSound((byte) 1);
-            }
+        if (GameScreen.lastValue == 6 && HudPanel.musicOn) {
+            ObrHexic.instance.renderer.playSound((byte) 0, true);
+        } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
+            ObrHexic.instance.renderer.loadSound((byte) 1);
         }
 
         ObrHexic.instance.renderer.reset();

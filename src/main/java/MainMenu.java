@@ -433,7 +433,7 @@ final class MainMenu extends BaseScreen {
                 this.font.drawLines(g, aboutLines, 64, 67, 3, -1);
             } else if (this.state == 1) {
                 if (optionLabels.length == 3) {
-                    HudPanel.drawFrame(g, 5, 25, 118 * optionLabels.length, 80);
+                    HudPanel.drawFrame(g, 5, 25, 118, 80);
                 } else {
                     HudPanel.drawFrame(g, 5, 25, 118, 80 + this.font.lineHeight());
                 }

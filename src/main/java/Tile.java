@@ -210,7 +210,7 @@ public final class Tile {
      * Gives empty cells a value and spreads to neighbours recursively; a cell that already has a
      * value is the stop condition.
      */
-    final void fillEmpty(Random rng, boolean levelStart) {
+    final void respawn(Random rng, boolean levelStart) {
         if (this.tileValue != 0 || this.tileState == 0) {
             return;
         }
@@ -218,7 +218,7 @@ public final class Tile {
         if (this.matchedFlag && this.moveState == 0) {
             for (int i = 0; i < neighbors.length; i++) {
                 if (neighbors[i] != null) {
-                    neighbors[i].fillEmpty(rng, levelStart);
+                    neighbors[i].respawn(rng, levelStart);
                 }
             }
             return;
@@ -287,7 +287,7 @@ public final class Tile {
         }
         for (int i5 = 0; i5 < neighbors.length; i5++) {
             if (neighbors[i5] != null) {
-                neighbors[i5].fillEmpty(rng, levelStart);
+                neighbors[i5].respawn(rng, levelStart);
             }
         }
     }
