@@ -108,6 +108,21 @@ public abstract class GameDriver {
         waitPlay();
     }
 
+    /** A new game of the mode, from a fresh start with sound on. */
+    static void newGame(int mode) throws Exception {
+        startFresh("");
+        toMenu(fire());
+        play(mode);
+    }
+
+    static void waitForGameOver() throws Exception {
+        waitFor("the game to end", new Condition() {
+            boolean holds() {
+                return board().gameState == 10;
+            }
+        });
+    }
+
     /** Waits until the board is ready for a move, a level intro or the game's end. */
     static void waitPlay() throws Exception {
         Condition settled = new Condition() {

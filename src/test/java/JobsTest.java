@@ -70,9 +70,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void firstModeMatchScoresAndCountsAStepDown() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         assertEquals(50, boardInt("stepsLeft"));
         armTriangle(7);
         turn();
@@ -83,24 +81,16 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void timedModeEndsWhenTheTimeIsGone() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(1);
+        newGame(1);
         set(board(), "timeLeft", new Long(300));
-        waitFor("the game to end", new Condition() {
-            boolean holds() {
-                return board().gameState == 10;
-            }
-        });
+        waitForGameOver();
         assertEquals(22, board().messageId);
         assertFalse(board().resumeFlag);
     }
 
     @Test
     public void thirdModeKeepsClearedCellsEmptyAndScoresThemWhenNoMoveIsLeft() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(2);
+        newGame(2);
         armTriangle(7);
         turn();
         int cleared = 0;
@@ -137,19 +127,13 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void gameOverPanelReturnsToMenuAndRecordsTheBestScore() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(1);
+        newGame(1);
         armTriangle(7);
         turn();
         int score = boardInt("score");
         assertTrue(score > 0);
         set(board(), "timeLeft", new Long(100));
-        waitFor("the game-over panel", new Condition() {
-            boolean holds() {
-                return board().gameState == 10;
-            }
-        });
+        waitForGameOver();
         press(LEFT_SOFT);
         assertTrue(game().screen instanceof MainMenu);
         assertEquals(score, board().bestScores[1]);
@@ -158,9 +142,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void leftGameResumesWithTheSameBoardAfterARestart() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         press(LEFT_SOFT);
         assertTrue(game().screen instanceof MainMenu);
         assertTrue(board().resumeFlag);
@@ -180,9 +162,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void choosingAModeWithASavedGameAsksFirst() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         press(LEFT_SOFT);
         choose(1);
         assertEquals(4, menuInt("state"));
@@ -219,9 +199,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void bestScoresAreKeptAcrossRestarts() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         armTriangle(7);
         turn();
         int score = boardInt("score");
@@ -236,9 +214,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void howToPlayRunsItsStepsAndLeavesTheSavedGameAsItWas() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         press(LEFT_SOFT);
         byte[] saved = record();
         choose(5);
@@ -277,9 +253,7 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void hiddenCanvasPausesAndFireResumesWithoutChargingTheTime() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(1);
+        newGame(1);
         armTriangle(7);
         turn();
         assertNotNull(get(HudPanel.class, "player"));

@@ -34,9 +34,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void ringsOfSixMakeStarsAndRingsOfStarsMakePearls() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         layRing(6, RING);
         turn();
         // the star takes the ring's centre and falls one row with the cleared ring below it
@@ -50,9 +48,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void threeTwinsClearTheirNeighboursToo() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         onBoard(new Runnable() {
             public void run() {
                 int[][] at = {{5, 4}, {4, 3}, {4, 4}};
@@ -69,9 +65,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void aGroupOfPearlsEndsTheGameWithTheBonus() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         layRing(9, new int[][] {{6, 4}, {5, 5}, {4, 3}});
         turn();
         assertEquals(10, board().gameState);
@@ -80,9 +74,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void countdownTilesComeFromLevelThreeAndEndTheGameWhenTheirTurnsRunOut() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         onBoard(new Runnable() {
             public void run() {
                 HexicBoard.level = 3;
@@ -126,9 +118,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void aBoardWithNoMoveIsRefilled() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         noMoveBoard();
         waitFor("the refill", new Condition() {
             boolean holds() {
@@ -146,9 +136,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void theBestMoveIsHintedAfterTheSearch() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         waitFor("the hint", new Condition() {
             boolean holds() {
                 return board().selectionState == 1 && get(board(), "bestCell") != null;
@@ -158,9 +146,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void theLevelRisesWhenTheStepsRunOut() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         set(board(), "stepsLeft", new Integer(1));
         armTriangle(7);
         turn();
@@ -171,9 +157,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void timedMatchesAddTimeAndRingsRaiseTheCap() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(1);
+        newGame(1);
         set(board(), "timeLeft", new Long(10000));
         armTriangle(7);
         turn();
@@ -186,23 +170,15 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void thirdModeEndsWhenNothingWasCleared() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(2);
+        newGame(2);
         noMoveBoard();
-        waitFor("the game to end", new Condition() {
-            boolean holds() {
-                return board().gameState == 10;
-            }
-        });
+        waitForGameOver();
         assertEquals(16, board().messageId);
     }
 
     @Test
     public void lockedTilesDoNotTurn() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(2);
+        newGame(2);
         HexicBoard.cells[4][3].matchedFlag = true;
         press(fire());
         frames(3);
@@ -254,9 +230,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void saveAndLoadRestoreTheWholeGame() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(1);
+        newGame(1);
         armTriangle(7);
         turn();
         final Object[] saved = new Object[6];
@@ -296,9 +270,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void aCorruptSavedGameGivesAFreshBoard() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(0);
+        newGame(0);
         armTriangle(7);
         turn();
         press(LEFT_SOFT);
@@ -316,9 +288,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void howToPlayNeverSavesOverTheGameAndLeftSoftRestoresIt() throws Exception {
-        startFresh("");
-        toMenu(fire());
-        play(2);
+        newGame(2);
         press(LEFT_SOFT);
         byte[] saved = record();
         choose(5);
