@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -44,6 +45,44 @@ public class RulesTest extends GameDriver {
         turn();
         assertEquals(9, HexicBoard.cells[6][5].tileValue);
         assertEquals(1, HexicBoard.stats[3]);
+    }
+
+    private static void fireAndCountTurnedTiles(int expected) throws Exception {
+        canvas().keyPressed(fire());
+        waitFor("the turn", new Condition() {
+            boolean holds() {
+                return board().gameState == 1;
+            }
+        });
+        assertEquals(expected, board().cellCount);
+        canvas().keyReleased(fire());
+        waitPlay();
+    }
+
+    @Test
+    public void theCursorJumpsOntoAStarAndTurnsSixTilesOrThreeAroundAPearl() throws Exception {
+        newGame(0);
+        onBoard(new Runnable() {
+            public void run() {
+                HexicBoard.cells[6][4].tileValue = 8;
+                set(board(), "cursorCol", new Integer(10));
+                set(board(), "cursorRow", new Integer(8));
+            }
+        });
+        press(key(Canvas.RIGHT));
+        assertEquals(Boolean.TRUE, get(board(), "jumpMode"));
+        assertEquals(6, boardInt("cursorCol"));
+        assertEquals(4, boardInt("cursorRow"));
+        fireAndCountTurnedTiles(6);
+        onBoard(new Runnable() {
+            public void run() {
+                HexicBoard.cells[6][4].tileValue = 9;
+                set(board(), "jumpMode", Boolean.TRUE);
+                set(board(), "cursorCol", new Integer(6));
+                set(board(), "cursorRow", new Integer(4));
+            }
+        });
+        fireAndCountTurnedTiles(3);
     }
 
     @Test
@@ -179,7 +218,11 @@ public class RulesTest extends GameDriver {
     @Test
     public void lockedTilesDoNotTurn() throws Exception {
         newGame(2);
-        HexicBoard.cells[4][3].matchedFlag = true;
+        onBoard(new Runnable() {
+            public void run() {
+                HexicBoard.cells[4][3].matchedFlag = true;
+            }
+        });
         press(fire());
         frames(3);
         assertEquals(0, board().gameState);
