@@ -127,6 +127,10 @@ public class RulesTest extends GameDriver {
         assertEquals(9, HexicBoard.turnsLeft);
         onBoard(new Runnable() {
             public void run() {
+                // the spawned tile turns plain, so a chain that takes it can't disarm the countdown
+                if (HexicBoard.selectedCell != null) {
+                    HexicBoard.selectedCell.tileState = 1;
+                }
                 HexicBoard.cells[1][1].tileState = 3;
                 HexicBoard.selectedCell = HexicBoard.cells[1][1];
                 HexicBoard.turnsLeft = 1;
