@@ -135,7 +135,8 @@ public final class BitmapFont {
             // 读取 61 条消息的偏移表（低字节在前）
             for (i = 0; i < 61; ++i) {
                 // Offsets are counted from byte 122 of the file. The header is 2 size bytes plus
-                // 61 two-byte offsets, 124 bytes in all, so the data begins right after it, at 2.
+                // 61 two-byte offsets, 124 bytes in all, so the first message, right after it,
+                // has offset 2.
                 offsets[i] = dis.read() | dis.read() << 8;
             }
 
