@@ -80,7 +80,7 @@ public final class BitmapFont {
             for (lang = 0; lang < lengths.length; ++lang) {
                 for (int entry = 0; entry < lengths[lang].length; ++entry) {
                     texts[templateMapping[lang]][entry] = new byte[lengths[templateMapping[lang]][entry]];
-                    dis.read(texts[templateMapping[lang]][entry]);
+                    dis.readFully(texts[templateMapping[lang]][entry]);
                 }
             }
 
@@ -96,7 +96,7 @@ public final class BitmapFont {
 
             for (int font = 0; font < fontCount; ++font) {
                 byte[] imageData = new byte[dis.readShort()];
-                dis.read(imageData);
+                dis.readFully(imageData);
                 this.fontImages[font] = Image.createImage(imageData, 0, imageData.length);
                 this.rowCounts[font] = dis.readByte();
                 // Glyph height is the strip height split evenly over its rows, e.g. a 40-pixel
@@ -134,9 +134,8 @@ public final class BitmapFont {
             int start;
             // 读取 61 条消息的偏移表（低字节在前）
             for (i = 0; i < 61; ++i) {
-                // Offsets are counted from byte 122 of the file. The header is 2 size bytes plus
-                // 61 two-byte offsets, 124 bytes in all, so the first message, right after it,
-                // has offset 2.
+                // Offsets are counted from the start of the file. The header is 2 size bytes plus
+                // 61 two-byte offsets, 124 bytes in all, so the data begins right after it.
                 offsets[i] = dis.read() | dis.read() << 8;
             }
 
@@ -146,14 +145,14 @@ public final class BitmapFont {
                 if (i < 60) {
                     length = offsets[i + 1];
                 } else {
-                    // The last message ends at the file size minus 122. Its length is this end
-                    // value minus its offset.
-                    length = totalSize - 122;
+                    // The last message ends at the file size. Its length is this end value minus
+                    // its offset.
+                    length = totalSize;
                 }
 
                 length = length - start;
                 this.messages[i] = new byte[length];
-                dis.read(this.messages[i]);
+                dis.readFully(this.messages[i]);
             }
 
             dis.close();
