@@ -229,7 +229,10 @@ public final class Tile {
         this.width = 13;
         this.height = 12;
         this.fallSpeed = (byte) 0;
-        if (levelStart || this.moveState == 3) {
+        // Taken before the move state is reset below: a cleared cell (move state 3) is rerolled as
+        // at level start.
+        boolean reroll = levelStart || this.moveState == 3;
+        if (reroll) {
             // Values here are only 1 to 5, whatever the level.
             this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
         }
@@ -272,9 +275,7 @@ public final class Tile {
                 this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
                 this.board.selectionState = (byte) 0;
             } else if (patternCount > 1) {
-                // Without level start or move state 3 the value is never rerolled, so this loop
-                // ends only when the board search finds no match.
-                if (levelStart || this.moveState == 3) {
+                if (reroll) {
                     this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
                 }
             } else {
@@ -282,7 +283,7 @@ public final class Tile {
             }
         }
         // A twin is placed only where at most one neighbour is already a twin.
-        if (twin && twinCount <= 1 && (levelStart || this.moveState == 3)) {
+        if (twin && twinCount <= 1 && reroll) {
             this.tileState = (byte) 2;
         }
         for (int i5 = 0; i5 < neighbors.length; i5++) {
