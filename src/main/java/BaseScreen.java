@@ -27,7 +27,7 @@ public abstract class BaseScreen {
 
     protected abstract void paint(Graphics g);
 
-    protected abstract void onVisibilityChanged(boolean visible);
+    protected abstract void onVisibilityChanged(boolean hidden);
 
     protected abstract void releaseImages();
 }

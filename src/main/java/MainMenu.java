@@ -478,6 +478,6 @@ final class MainMenu extends BaseScreen {
         this.font.drawMessage(g, this.softKeyLabels[this.state][1], 124, 128 - this.font.heightAt(1) - 1, 24);
     }
 
-    protected final void onVisibilityChanged(boolean visible) {
+    protected final void onVisibilityChanged(boolean hidden) {
     }
 }

@@ -197,11 +197,11 @@ final class SplashScreen extends BaseScreen {
     }
 
     /**
-     * Sound is released when the screen becomes visible and restarted when it is hidden, and only
+     * Sound is released when the screen is hidden and restarted when it is shown again, and only
      * from the sound prompt onward.
      */
-    protected final void onVisibilityChanged(boolean visible) {
-        if (visible) {
+    protected final void onVisibilityChanged(boolean hidden) {
+        if (hidden) {
             if (HudPanel.musicOn && this.stage >= 3) {
                 ObrHexic.instance.renderer.releaseSound();
             }
