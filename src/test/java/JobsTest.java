@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -28,6 +29,8 @@ public class JobsTest extends GameDriver {
                 return splash().stage == 3;
             }
         });
+        // the last message, read up to the file size, is loaded too
+        assertEquals(0, game().font.getMessage(60).length);
         press(LEFT_SOFT);
         assertEquals(4, splash().stage);
         assertTrue(HudPanel.sfxOn && HudPanel.musicOn);
@@ -182,6 +185,12 @@ public class JobsTest extends GameDriver {
         toMenu(fire());
         choose(4);
         assertEquals(1, menuInt("state"));
+        // the options frame is 118 pixels wide, so its outer border shows at x 122
+        Image shot = Image.createImage(128, 128);
+        game().screen.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 122, 65, 1, 1);
+        assertEquals(10083839, pixel[0] & 0xFFFFFF);
         press(fire());
         assertFalse(HudPanel.sfxOn);
         press(key(Canvas.DOWN));
@@ -268,6 +277,7 @@ public class JobsTest extends GameDriver {
         canvas().keyPressed(fire());
         frames(3);
         assertFalse(game().paused);
+        assertNotNull(get(HudPanel.class, "player"));
         assertNull(game().renderer.lines);
         assertTrue(boardLong("timeLeft") > before - 700);
     }
