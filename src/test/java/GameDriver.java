@@ -112,6 +112,8 @@ public abstract class GameDriver {
     static void newGame(int mode) throws Exception {
         startFresh("");
         toMenu(fire());
+        // the board is dealt from one seed, so its falls and refills are the same in every run
+        board().random = new java.util.Random(1);
         play(mode);
     }
 
