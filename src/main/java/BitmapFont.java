@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Reads a data file holding per-language text tables and bitmap font strips; glyph codes start at
@@ -37,9 +36,8 @@ public final class BitmapFont {
             // 读取语言数量
             languageCount = dis.readByte();
             // 尝试从 jad 中读取 Default-Languages 属性，若无则使用文件中的语言顺序
-            MIDlet midlet = (MIDlet) ObrHexic.instance;
             // A null or empty property falls back to the language order stored in the file.
-            languages = midlet.getAppProperty("Default-Languages");
+            languages = ObrHexic.instance.getAppProperty("Default-Languages");
             for (int i = 0; i < languageCount; i++) {
                 charset.append((char) dis.readByte());
             }
@@ -124,9 +122,9 @@ public final class BitmapFont {
 
     public final void loadMessages(String fileName) {
         try {
-            DataInputStream dis;
+            DataInputStream dis = new DataInputStream(ObrHexic.instance.getClass().getResourceAsStream("/" + fileName));
             // The first short is the total file size, used to size the last message.
-            short totalSize = (dis = new DataInputStream(((Object) ObrHexic.instance).getClass().getResourceAsStream("/" + fileName))).readShort();
+            short totalSize = dis.readShort();
             this.messages = new byte[61][];
             int[] offsets = new int[61];
 

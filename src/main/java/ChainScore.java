@@ -105,9 +105,8 @@ public final class ChainScore {
      * positive.
      */
     final int computeScore() {
-        int s = this.cachedScore;
-        if (s > 0) {
-            return s;
+        if (this.cachedScore > 0) {
+            return this.cachedScore;
         }
         int s2 = 0;
         if (this.pending) {

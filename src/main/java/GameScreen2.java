@@ -30,8 +30,7 @@ implements Runnable {
         // The game area is a fixed 128x128 square centred on the canvas, so a 176x208 screen gives
         // offsets 24 and 40; sizes below 128 are raised to 128 so the offsets never go negative.
         this.offsetX = (this.width - 128 >> 1);
-        int y = this.height - 128;
-        this.offsetY = (y >> 1);
+        this.offsetY = (this.height - 128 >> 1);
     }
 
     public final void start() {
@@ -96,7 +95,7 @@ implements Runnable {
                 Thread.yield();
                 continue;
             }
-            catch (Exception tick) {
+            catch (Exception e) {
             }
         }
     }
@@ -139,7 +138,7 @@ implements Runnable {
                 ObrHexic.instance.renderer.paintText(g);
             }
         }
-        catch (Exception sw) {
+        catch (Exception e) {
         }
         g.translate(-this.offsetX, -this.offsetY);
         g.setClip(0, 0, this.width, this.height);

@@ -143,8 +143,6 @@ public final class HexicBoard {
      * It is also the fallback when a saved record fails to load.
      */
     private void resetState() {
-        int pendingFlip = 0;
-        int pendingRedraw = 0;
         flipped = false;
         selectionPending = false;
         lastTickTime = -30000L;
@@ -446,7 +444,7 @@ public final class HexicBoard {
 
         HudPanel.drawImageAt(graphics, boardImage, 0, 0, 20);
         font.currentIndex = 0;
-        font.drawLine(graphics, BitmapFont.concat(font.getMessage(0), BitmapFont.encode(new StringBuffer().append("").append(score).toString())), 2 + 9, -2, 20);
+        font.drawLine(graphics, BitmapFont.concat(font.getMessage(0), BitmapFont.encode("" + score)), 2 + 9, -2, 20);
 
         for (int col = 0; col < 10; col++) {
             for (int row = 0; row < 9; row++) {
@@ -498,14 +496,14 @@ public final class HexicBoard {
             font.currentIndex = 0;
             HudPanel.drawImageAt(graphics, controlsImage, 11 + 1, 106 + 12, 20);
             font.drawLine(graphics, font.getMessage(58), 1 + 26, 6 + 123, 33);
-            font.drawLine(graphics, BitmapFont.encode(new StringBuffer().append("").append(level).toString()), 1 + 48, 6 + 123, 33);
+            font.drawLine(graphics, BitmapFont.encode("" + level), 1 + 48, 6 + 123, 33);
 
             if (gameMode != 2) {
                 HudPanel.drawImageAt(graphics, controlsImage, 13 + 47, 106 + 12, 20);
                 font.drawLine(graphics, font.getMessage(59), 1 + 74, 6 + 123, 33);
 
                 if (level < 7) {
-                    font.drawLine(graphics, BitmapFont.encode(new StringBuffer().append("").append(stepsLeft).toString()), 1 + 96, 6 + 123, 33);
+                    font.drawLine(graphics, BitmapFont.encode("" + stepsLeft), 1 + 96, 6 + 123, 33);
                 } else {
                     font.drawLine(graphics, BitmapFont.encode("-"), 1 + 96, 6 + 123, 33);
                 }
@@ -574,7 +572,7 @@ public final class HexicBoard {
      * padded), giving "1:05".
      */
     private byte[] timeText() {
-        return BitmapFont.encode(new StringBuffer().append(Long.toString(timeLeft / 60000L)).append(":").append(timeLeft % 60000L > 9999L ? "" : "0").append(Long.toString(timeLeft % 60000L / 1000L)).toString());
+        return BitmapFont.encode(timeLeft / 60000L + ":" + (timeLeft % 60000L > 9999L ? "" : "0") + timeLeft % 60000L / 1000L);
     }
 
     /**
@@ -607,11 +605,11 @@ public final class HexicBoard {
         }
 
         if (hint) {
-            long mod;
+            long mod = timeMod % 4000L;
 
             // The hint blinks twice every 4 s: it shows for 0–500 ms and 1000–1500 ms of each
             // cycle.
-            if ((mod = timeMod % 4000L) < 500L || mod > 1000L && mod < 1500L) {
+            if (mod < 500L || mod > 1000L && mod < 1500L) {
                 HudPanel.drawImageAt(graphics, hintImage, bestCell.pixelX() - 1, bestCell.pixelY() - 1, 20);
             }
         } else {
@@ -657,11 +655,10 @@ public final class HexicBoard {
      */
     public static Tile[] neighborsOf(Tile tile) {
         Tile[] neighbors = new Tile[6];
-        int col;
-        // col is set from tile.col; the row value assigned here is overwritten on the next line.
-        int row = col = tile.col;
+        int col = tile.col;
+        int row = tile.row;
 
-        if ((row = tile.row) == 0) {
+        if (row == 0) {
             neighbors[5] = null;
         } else {
             neighbors[5] = cells[col][row - 1];
@@ -851,16 +848,15 @@ public final class HexicBoard {
             lastTickTime = System.currentTimeMillis();
         }
 
-        long elapsed;
-        long now;
-        elapsed = (now = System.currentTimeMillis()) - lastTickTime;
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastTickTime;
 
         // The whole-second play counter only runs outside the intro, falling and game-over states.
         // Otherwise it is just re-synced, so those periods are not counted.
         if (gameState != 3 && gameState != 10 && gameState != 5 && lastSecond > 0L) {
-            long seconds;
+            long seconds = System.currentTimeMillis() / 1000L;
 
-            if ((seconds = System.currentTimeMillis() / 1000L) > lastSecond) {
+            if (seconds > lastSecond) {
                 elapsedSeconds += seconds - lastSecond;
                 lastSecond = seconds;
             }
@@ -975,7 +971,7 @@ public final class HexicBoard {
                             ObrHexic.instance.renderer.showText(4, 31, 127 - 9);
                             return;
                         } else {
-                            ObrHexic.instance.renderer.setLines(5, BitmapFont.concat(font.getMessage(58), BitmapFont.encode(new StringBuffer().append(" ").append(level).toString())), 127 - 9);
+                            ObrHexic.instance.renderer.setLines(5, BitmapFont.concat(font.getMessage(58), BitmapFont.encode(" " + level)), 127 - 9);
                             return;
                         }
 
@@ -995,7 +991,7 @@ public final class HexicBoard {
         int gameAction = 0;
 
         if (keyData != -6 && keyData != -7) {
-            gameAction = ((Canvas) ObrHexic.instance.gameCanvas).getGameAction(keyData);
+            gameAction = ObrHexic.instance.gameCanvas.getGameAction(keyData);
         }
 
         if (keyData == -7) {
@@ -1515,9 +1511,7 @@ public final class HexicBoard {
                 try {
                     for (int col = 0; col < 10; col++) {
                         for (int row = 0; row < 9; row++) {
-                            boolean fallen;
-
-                            if (!(fallen = cells[col][row].landed)) {
+                            if (!cells[col][row].landed) {
                                 if (leftmost == null) {
                                     leftmost = cells[col][row];
                                     rightmost = cells[col][row];
@@ -1545,11 +1539,9 @@ public final class HexicBoard {
 
                 for (int col = 0; col < 10; col++) {
                     for (int row = 0; row < 9; row++) {
-                        boolean fallen;
-
                         // fall() runs for every cell each tick, even after settled turns false, so
                         // all columns keep moving.
-                        settled = (fallen = cells[col][row].fall()) && settled;
+                        settled = cells[col][row].fall() && settled;
                     }
                 }
 
@@ -1603,10 +1595,6 @@ public final class HexicBoard {
      * in a ring, 3 is a ring centre.
      */
     private void resolveMatches(byte mode) {
-        int tmp = 0;
-        int ci = 0;
-        int cj = 0;
-
         if (mode == 1) {
             if (cellCount == 0) {
                 gameState = 0;
@@ -1619,9 +1607,9 @@ public final class HexicBoard {
                 if (columnTops[col] > -1) {
                     // Scans up from the lowest cleared row of each column until it meets a cell
                     // still marked removed, so only tiles that moved are checked again.
-                    for (tmp = columnTops[col]; tmp >= 0 && cells[col][tmp].moveState != 3; tmp--) {
-                        if (cells[col][tmp] != null && cells[col][tmp].tileState != 0) {
-                            cellQueue[cellCount] = cells[col][tmp];
+                    for (int row = columnTops[col]; row >= 0 && cells[col][row].moveState != 3; row--) {
+                        if (cells[col][row] != null && cells[col][row].tileState != 0) {
+                            cellQueue[cellCount] = cells[col][row];
                             cellCount++;
                         }
                     }
@@ -1631,12 +1619,8 @@ public final class HexicBoard {
             cellQueue[cellCount] = null;
         }
 
-        tmp = 0;
-        Object obj = null;
-        Object obj1 = null;
         Vector v = new Vector();
         int pendingFound = 0;
-        Object obj2 = null;
 
         if (moveList.size() > 0) {
             moveList.removeAllElements();
@@ -1674,8 +1658,8 @@ public final class HexicBoard {
                 v.addElement(cellQueue[ci2]);
 
                 for (; removeIdx < v.size(); removeIdx++) {
-                    Tile current;
-                    (current = (Tile) v.elementAt(removeIdx)).fallSpeed = 1;
+                    Tile current = (Tile) v.elementAt(removeIdx);
+                    current.fallSpeed = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
@@ -1782,8 +1766,8 @@ public final class HexicBoard {
                 v.addElement(cellQueue[ci3]);
 
                 for (; removeIdx < v.size(); removeIdx++) {
-                    Tile current;
-                    (current = (Tile) v.elementAt(removeIdx)).fallSpeed = 1;
+                    Tile current = (Tile) v.elementAt(removeIdx);
+                    current.fallSpeed = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
@@ -1884,17 +1868,13 @@ public final class HexicBoard {
         // All chains found in this pass share a multiplier equal to their count, so simultaneous
         // matches score more each.
         if (moveList.size() > 0) {
-            int comboSize;
             pendingSoundId = 1;
-            comboSize = moveList.size();
-            int pending = 0;
+            int comboSize = moveList.size();
 
             for (int i = 0; i < comboSize; i++) {
-                int pts;
                 ChainScore chain = (ChainScore) moveList.elementAt(i);
                 chain.multiplier = comboSize;
-                pts = chain.computeScore();
-                score += pts;
+                score += chain.computeScore();
                 pendingFound = pendingFound == 0 && !chain.pending ? 0 : 1;
 
                 if (gameMode == 1) {
@@ -2302,10 +2282,7 @@ public final class HexicBoard {
 
         ObrHexic.instance.renderer.playSound((byte) 0, true);
 
-        {
-            MainMenu mm = new MainMenu(font);
-            ObrHexic.instance.screen = mm;
-        }
+        ObrHexic.instance.screen = new MainMenu(font);
     }
 
     /**
@@ -2390,7 +2367,6 @@ public final class HexicBoard {
         stepCounter = 0;
         cellQueue[6] = null;
         cellCount = 6;
-        Object obj = null;
         Tile[] neighbors = neighborsOf(cells[cursorCol][cursorRow]);
 
         if (cells[cursorCol][cursorRow].tileValue == 8) {
@@ -2447,7 +2423,6 @@ public final class HexicBoard {
      * highest score. Live cursor and diagonal state are saved and restored around it.
      */
     private void scanNeighbors() {
-        int tmp = 0;
         selectionState = 0;
 
         // The scan starts again from the origin; (0,0) means a new search.
@@ -2501,8 +2476,7 @@ public final class HexicBoard {
             // A triangle has 3 rotations and a jump centre 6. The last one returns the tiles to
             // where they started, so it is not scored.
             for (int i = 0; i < (jumpMode ? 6 : 3); i++) {
-                int deltaX;
-                ChainScore chain;
+                int chainCount;
 
                 if (jumpMode) {
                     selectAt(false);
@@ -2518,11 +2492,10 @@ public final class HexicBoard {
                     resolveMatches((byte) 2);
                 }
 
-                if (selectionState == 1 && (deltaX = moveList.size()) > 0) {
-                    for (int ii = 0; ii < deltaX; ii++) {
-                        int total;
-                        chain = (ChainScore) moveList.elementAt(ii);
-                        total = chain.computeScore();
+                if (selectionState == 1 && (chainCount = moveList.size()) > 0) {
+                    for (int ii = 0; ii < chainCount; ii++) {
+                        ChainScore chain = (ChainScore) moveList.elementAt(ii);
+                        int total = chain.computeScore();
 
                         if (chain.pending && chain.ended) {
                             bestCell = chain.tile;
@@ -2576,8 +2549,6 @@ public final class HexicBoard {
      * stored as coordinates because Tile references cannot be written.
      */
     private void saveState(DataOutputStream output) throws Exception {
-        int tmp = 0;
-        int ci = 0;
 
         if (bestCell != null) {
             bestCol = bestCell.col;
@@ -2662,8 +2633,6 @@ public final class HexicBoard {
      * best cell, queue) are rebuilt from coordinates.
      */
     private void loadState(DataInputStream input) throws Exception {
-        int tmp = 0;
-        int ci = 0;
         gameMode = input.readByte();
         gameState = input.readByte();
         flipped = input.readBoolean();
@@ -2838,7 +2807,7 @@ public final class HexicBoard {
         int action = 0;
 
         if (keyCode != -6 && keyCode != -7) {
-            action = ((Canvas) ObrHexic.instance.gameCanvas).getGameAction(keyCode);
+            action = ObrHexic.instance.gameCanvas.getGameAction(keyCode);
         }
 
         if (keyCode == -6) {
@@ -2875,7 +2844,7 @@ public final class HexicBoard {
         int gameAction = 0;
 
         if (keyCode != -6 && keyCode != -7) {
-            gameAction = ((Canvas) ObrHexic.instance.gameCanvas).getGameAction(keyCode);
+            gameAction = ObrHexic.instance.gameCanvas.getGameAction(keyCode);
         }
 
         if (debugMode) {
@@ -3000,9 +2969,8 @@ public final class HexicBoard {
      */
     private void drawPanel(Graphics graphics, int titleId, int panelWidth) {
 
-        int panelX;
-        int startX = (panelX = 128 - panelWidth >> 1) + panelWidth;
-        int pad = 0;
+        int panelX = 128 - panelWidth >> 1;
+        int startX = panelX + panelWidth;
         int lineHeight = font.heightAt(0);
         int cellHeight = font.heightAt(1);
         int cornerW = 0;
@@ -3039,36 +3007,31 @@ public final class HexicBoard {
         startY += cellHeight - 2;
 
         // cleared tiles line
-        byte[] clearedLine = BitmapFont.concat(font.getMessage(18), BitmapFont.encode(new StringBuffer().append(" ").append(stats[7]).toString()));
+        byte[] clearedLine = BitmapFont.concat(font.getMessage(18), BitmapFont.encode(" " + stats[7]));
         font.drawLine(graphics, clearedLine, panelX + 5, startY, 20);
         startY += cellHeight - 2;
 
         // elapsed time line
         long elapsed = elapsedSeconds;
         long hours = elapsed / 3600L;
-        long hoursL;
         // Example: 3725 s gives hours 01, then 125 s left, minutes 02, seconds 05, so 01:02:05.
-        String hrs = (hoursL = hours) < 10L ? "0" + hoursL : hoursL + "";
+        String hrs = hours < 10L ? "0" + hours : hours + "";
 
         elapsed -= hours * 3600L;
-        hours = elapsed / 60L;
+        long minutes = elapsed / 60L;
 
-        long minsL;
-        String mins = (minsL = hours) < 10L ? "0" + minsL : minsL + "";
+        String mins = minutes < 10L ? "0" + minutes : minutes + "";
 
-        elapsed -= hours * 60L;
-        hours = elapsed % 60L;
+        elapsed -= minutes * 60L;
+        long seconds = elapsed % 60L;
 
-        long secsL;
-        String secs = (secsL = hours) < 10L ? "0" + secsL : secsL + "";
+        String secs = seconds < 10L ? "0" + seconds : seconds + "";
 
-        String timeText = new StringBuffer().append(" ").append(hrs).append(":").append(mins).append(":").append(secs).toString();
+        String timeText = " " + hrs + ":" + mins + ":" + secs;
         byte[] timeLine = BitmapFont.concat(font.getMessage(19), BitmapFont.encode(timeText));
         font.drawLine(graphics, timeLine, panelX + 5, startY, 20);
         startY += (cellHeight - 2) + 2;
 
-        int startX1 = panelX;
-        int startY1 = startY;
         int columnWidth = panelWidth / 4;
 
         graphics.setColor(6003941);
@@ -3079,7 +3042,7 @@ public final class HexicBoard {
             Image img = null;
 
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawRect(startX1 + 1 + i % 4 * columnWidth, startY1 + i / 4 * 25 + i / 4 * lineHeight - 1, columnWidth - 3, 25);
+            graphics.drawRect(panelX + 1 + i % 4 * columnWidth, startY + i / 4 * 25 + i / 4 * lineHeight - 1, columnWidth - 3, 25);
 
             int correction = 0;
 
@@ -3090,25 +3053,25 @@ public final class HexicBoard {
 
                 case 1:
                     correction = 18;
-                    graphics.setClip(startX1 + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 13);
+                    graphics.setClip(panelX + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 13);
                     img = Tile.tileSheet;
                     break;
 
                 case 2:
                     correction = 14;
-                    graphics.setClip(startX1 + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
+                    graphics.setClip(panelX + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
                     img = Tile.tileSheet;
                     break;
 
                 case 3:
                     correction = 15;
-                    graphics.setClip(startX1 + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
+                    graphics.setClip(panelX + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
                     img = Tile.tileSheet;
                     break;
 
                 case 4:
                     correction = 9;
-                    graphics.setClip(startX1 + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
+                    graphics.setClip(panelX + 1 + (columnWidth >> 2) + i % 4 * columnWidth, startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
                     img = Tile.tileSheet;
                     break;
 
@@ -3124,40 +3087,40 @@ public final class HexicBoard {
             if (img != null) {
                 // The tile sheet is a vertical strip of 12-pixel frames; correction selects the
                 // frame by shifting the image up under a 13-pixel clip.
-                HudPanel.drawImageAt(graphics, img, 1 + startX1 + (columnWidth >> 2) + i % 4 * columnWidth, startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - correction * 12, 20);
+                HudPanel.drawImageAt(graphics, img, 1 + panelX + (columnWidth >> 2) + i % 4 * columnWidth, startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - correction * 12, 20);
             } else if (i == 0) {
                 int ox = 4;
 
-                graphics.setClip(ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24, 20);
-                graphics.setClip(ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24 - 6, 20);
-                graphics.setClip(ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight + 6, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24 + 6, 20);
+                graphics.setClip(ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24, 20);
+                graphics.setClip(ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24 - 6, 20);
+                graphics.setClip(ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight + 6, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 24 + 6, 20);
             } else if (i == 5) {
                 int ox = 4;
 
-                graphics.setClip(ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 108 - 6, 20);
-                graphics.setClip(ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 13);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 216, 20);
+                graphics.setClip(ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 108 - 6, 20);
+                graphics.setClip(ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 13);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 216, 20);
             } else if (i == 6) {
                 int ox = 4;
 
-                graphics.setClip(ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 108 - 6, 20);
-                graphics.setClip(ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight + 6, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 84 + 6, 20);
-                graphics.setClip(ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
-                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (startX1 + 1 + i % 4 * columnWidth), startY1 + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 120, 20);
+                graphics.setClip(ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 6, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 108 - 6, 20);
+                graphics.setClip(ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight + 6, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox - 3 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 84 + 6, 20);
+                graphics.setClip(ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight, 13, 12);
+                HudPanel.drawImageAt(graphics, Tile.tileSheet, ox + 7 + (panelX + 1 + i % 4 * columnWidth), startY + 6 + (i >> 2) * 25 + (i >> 2) * lineHeight - 120, 20);
             }
 
-            baseY = startY1 + i / 4 * 25 + i / 4 * lineHeight + 25 - 1;
-            font.drawLine(graphics, BitmapFont.encode(new StringBuffer().append(" x ").append(stats[i]).toString()), startX1 + 1 + i % 4 * columnWidth, baseY, 20);
+            baseY = startY + i / 4 * 25 + i / 4 * lineHeight + 25 - 1;
+            font.drawLine(graphics, BitmapFont.encode(" x " + stats[i]), panelX + 1 + i % 4 * columnWidth, baseY, 20);
         }
 
         font.currentIndex = 1;
-        byte[] scoreLine = BitmapFont.concat(font.getMessage(20), BitmapFont.encode(new StringBuffer().append(" ").append(score).toString()));
+        byte[] scoreLine = BitmapFont.concat(font.getMessage(20), BitmapFont.encode(" " + score));
         font.drawLine(graphics, scoreLine, panelX + 5, baseY + lineHeight - 1, 20);
     }
 
@@ -3180,7 +3143,7 @@ public final class HexicBoard {
             stateTimer += ObrHexic.instance.gameCanvas.frameDelay;
 
             if (stateTimer > 300L) {
-                handleKey(((Canvas) ObrHexic.instance.gameCanvas).getKeyCode(8));
+                handleKey(ObrHexic.instance.gameCanvas.getKeyCode(8));
                 phase = 3;
             }
         } else if (phase == 3) {
@@ -3203,10 +3166,7 @@ public final class HexicBoard {
                         pendingSoundId = -1;
                     }
 
-                    {
-                        MainMenu mm = new MainMenu(font);
-                        ObrHexic.instance.screen = mm;
-                    }
+                    ObrHexic.instance.screen = new MainMenu(font);
                 } else {
                     menuStep++;
                     phase = 0;
@@ -3475,7 +3435,9 @@ public final class HexicBoard {
         RecordStore store = null;
 
         try {
-            if ((store = RecordStore.openRecordStore("ObrHexicLogic", true)).getNumRecords() > 0) {
+            store = RecordStore.openRecordStore("ObrHexicLogic", true);
+
+            if (store.getNumRecords() > 0) {
                 byte[] data = store.getRecord(1);
                 ObrHexic.instance.gameState.loadState(new DataInputStream(new ByteArrayInputStream(data)));
             }
@@ -3503,7 +3465,6 @@ public final class HexicBoard {
         }
 
         RecordStore store = null;
-        Object obj = null;
 
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -3511,8 +3472,10 @@ public final class HexicBoard {
             ObrHexic.instance.gameState.saveState(dataOut);
             byte[] data = byteOut.toByteArray();
 
+            store = RecordStore.openRecordStore("ObrHexicLogic", true);
+
             // An empty store gets the record added; later saves overwrite record id 1.
-            if ((store = RecordStore.openRecordStore("ObrHexicLogic", true)).getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);

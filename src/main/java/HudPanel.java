@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HudPanel {
-    public byte[][] lines = (byte[][])null;
+    public byte[][] lines = null;
     private int currentId = -1;
     private int textWidth = 0;
     private Image sld = null;
@@ -88,7 +88,7 @@ public final class HudPanel {
     }
 
     public final void reset() {
-        this.lines = (byte[][])null;
+        this.lines = null;
         this.currentId = -1;
         this.textWidth = 0;
         ObrHexic.instance.gameState.needsRedraw = true;

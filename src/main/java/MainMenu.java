@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Lobby screen. The state byte selects the view: 0 menu, 1 options, 2 records, 3 about, 4 new-game
@@ -25,7 +24,7 @@ final class MainMenu extends BaseScreen {
     private int[] buttonY = new int[]{30, 46, 62, 78, 94, 78, 94};
     private static int[] optionLabels;
     private static final int[] optionLabelIds = new int[]{46, 47, 48};
-    private static byte[][] aboutLines = (byte[][]) null;
+    private static byte[][] aboutLines = null;
     /**
      * Left and right soft-key message ids for each state; -1 hides the left label.
      */
@@ -47,8 +46,8 @@ final class MainMenu extends BaseScreen {
      */
     private void buildAboutText() {
         byte[] text = font.getMessage(49);
-        String version;
-        if ((version = ((MIDlet) ObrHexic.instance).getAppProperty("MIDlet-Version")) == null) {
+        String version = ObrHexic.instance.getAppProperty("MIDlet-Version");
+        if (version == null) {
             version = "1.0.0";
         }
 
@@ -78,8 +77,8 @@ final class MainMenu extends BaseScreen {
         this.sideButtonWidth = 0;
 
         for (int i = 3; i < menuLabels.length; ++i) {
-            int width;
-            if ((width = this.font.measure(this.font.getMessage(menuLabels[i]))) > this.sideButtonWidth) {
+            int width = this.font.measure(this.font.getMessage(menuLabels[i]));
+            if (width > this.sideButtonWidth) {
                 this.sideButtonWidth = width;
             }
         }
@@ -154,7 +153,7 @@ final class MainMenu extends BaseScreen {
         int action = 0;
         // The soft keys -6 (left) and -7 (right) are handled by key code, not by game action.
         if (keyCode != -6 && keyCode != -7) {
-            action = ((Canvas) ObrHexic.instance.gameCanvas).getGameAction(keyCode);
+            action = ObrHexic.instance.gameCanvas.getGameAction(keyCode);
         }
 
         switch (this.state) {

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Steps through the start-up screens by stage: 0 first splash, 1 game title, 5 optional more-games
@@ -22,7 +21,7 @@ final class SplashScreen extends BaseScreen {
     SplashScreen(BitmapFont font) {
         this.font = font;
         // A null property means the more-games stage is skipped.
-        moreGamesUrl = ((MIDlet) ObrHexic.instance).getAppProperty("More-Games");
+        moreGamesUrl = ObrHexic.instance.getAppProperty("More-Games");
     }
 
     protected final void onEnter() {
@@ -131,7 +130,7 @@ final class SplashScreen extends BaseScreen {
     }
 
     protected final void keyPressed(int keyCode) {
-        int action = ((Canvas) ObrHexic.instance.gameCanvas).getGameAction(keyCode);
+        int action = ObrHexic.instance.gameCanvas.getGameAction(keyCode);
         // On the sound prompt only the two soft keys or fire advance; the right soft key turns
         // music and effects off, the others turn them on.
         if (this.stage == 3) {

@@ -175,12 +175,12 @@ public final class Tile {
                 // another font index and line offset, which are restored afterwards.
                 if (this.tileValue != 6 && this.tileValue != 1 && this.tileValue != 4) {
                     ObrHexic.instance.font.lineOffset = 0;
-                    ObrHexic.instance.font.drawLine(g, BitmapFont.encode(new StringBuffer().append("").append(HexicBoard.turnsLeft).toString()), x + (this.width >> 1) + this.offsetX, y + this.offsetY + 1, 17);
+                    ObrHexic.instance.font.drawLine(g, BitmapFont.encode("" + HexicBoard.turnsLeft), x + (this.width >> 1) + this.offsetX, y + this.offsetY + 1, 17);
                     return;
                 }
                 ObrHexic.instance.font.currentIndex = 0;
                 ObrHexic.instance.font.lineOffset = 1;
-                ObrHexic.instance.font.drawLine(g, BitmapFont.encode(new StringBuffer().append("").append(HexicBoard.turnsLeft).toString()), x + (this.width >> 1) + this.offsetX, y + this.offsetY + 1, 17);
+                ObrHexic.instance.font.drawLine(g, BitmapFont.encode("" + HexicBoard.turnsLeft), x + (this.width >> 1) + this.offsetX, y + this.offsetY + 1, 17);
                 ObrHexic.instance.font.lineOffset = 0;
                 ObrHexic.instance.font.currentIndex = 1;
             } else if (this.matchedFlag) {
