@@ -276,21 +276,21 @@ public final class BitmapFont {
 
     /**
      * Draws each line one glyph height plus lineGap apart and returns the y below the last line.
-     * Flag 2 centres the block vertically and flag 32 bottom-aligns it; both flags are then
+     * VCENTER centres the block vertically and BOTTOM bottom-aligns it; both flags are then
      * cleared so drawLine aligns only horizontally.
      */
     public final int drawLines(Graphics g, byte[][] lines, int x, int y, int anchor, int lineGap) {
         int i;
-        if ((anchor & 2) == 2) {
-            anchor &= -3;
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+            anchor &= ~Graphics.VCENTER;
             y -= (this.glyphHeights[this.currentIndex] + lineGap) * (lines.length >> 1);
             if (lines.length % 2 != 0) {
                 y -= this.glyphHeights[this.currentIndex] + lineGap >> 1;
             }
         }
 
-        if ((anchor & 32) == 32) {
-            anchor &= -33;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            anchor &= ~Graphics.BOTTOM;
             y -= (this.glyphHeights[this.currentIndex] + lineGap) * lines.length;
         }
 
@@ -316,15 +316,15 @@ public final class BitmapFont {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int drawX = x;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             drawX = x - this.measure(text);
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             drawX = x - (this.measure(text) >> 1);
         }
 
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= this.lineHeight() >> 1;
-        } else if ((anchor & 32) == 32) {
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= this.lineHeight();
         }
 

@@ -102,10 +102,10 @@ implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (this.paused) {
-            int menuKey = this.getGameAction(keyCode);
-            // While paused, only game action 8 resumes; every other key is swallowed instead of
+            int action = this.getGameAction(keyCode);
+            // While paused, only FIRE resumes; every other key is swallowed instead of
             // being queued.
-            if (menuKey == 8) {
+            if (action == FIRE) {
                 this.paused = false;
                 ObrHexic.instance.paused = false;
                 ObrHexic.instance.screen.onVisibilityChanged(false);

@@ -984,7 +984,7 @@ public final class HexicBoard {
 
     /**
      * In-play key handling. -7 rotates in the other direction using the 4-frame flip animation
-     * (state 4). -6 leaves to the menu and saves only in mode 5. Fire (action 8) rotates the group
+     * (state 4). -6 leaves to the menu and saves only in mode 5. FIRE rotates the group
      * under the cursor; other actions move the cursor.
      */
     private void handleKey(int keyData) {
@@ -1011,7 +1011,7 @@ public final class HexicBoard {
             return;
         }
 
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             if (jumpMode) {
                 selectAt(true);
             } else {
@@ -1058,8 +1058,8 @@ public final class HexicBoard {
             diagonalToggle = false;
         }
 
-        // BLOCK: Right (direction 5)
-        if (direction == 5) {
+        // Right
+        if (direction == Canvas.RIGHT) {
             if ((cursorRow & 1) == 0) {
                 if ((cursorCol & 3) == 2) {
                     nextCol = 1 + (cursorCol >> 1);
@@ -1092,8 +1092,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Left (direction 2)
-        if (result == 0 & direction == 2) {
+        // Left
+        if (result == 0 && direction == Canvas.LEFT) {
             if ((cursorRow & 1) == 0) {
                 if ((cursorCol & 3) == 1) {
                     nextCol = cursorCol - 1 >> 1;
@@ -1126,8 +1126,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Up (direction 1)
-        if (result == 0 && direction == 1) {
+        // Up
+        if (result == 0 && direction == Canvas.UP) {
             if ((cursorRow & 1) == 0) {
                 if ((cursorCol & 3) == 1 || (cursorCol & 3) == 2) {
                     nextCol = cursorCol + 1 >> 1;
@@ -1153,8 +1153,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Down (direction 6)
-        if (result == 0 && direction == 6) {
+        // Down
+        if (result == 0 && direction == Canvas.DOWN) {
             if ((cursorRow & 1) == 0) {
                 if ((cursorCol & 3) == 1 || (cursorCol & 3) == 2) {
                     nextCol = cursorCol + 1 >> 1;
@@ -1185,8 +1185,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Diagonal step col+1, row-1 (direction 1, or 5 when toggled)
-        if (result == 0 && (direction == 1 || direction == 5 && diagonalToggle)) {
+        // Diagonal step col+1, row-1 (up, or right when toggled)
+        if (result == 0 && (direction == Canvas.UP || direction == Canvas.RIGHT && diagonalToggle)) {
             if ((cursorRow & 1) == 1 && (cursorCol & 3) == 0 || (cursorCol & 3) == 2) {
                 if (cursorCol < 17 && cursorRow > 0) {
                     cursorCol++;
@@ -1197,8 +1197,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Diagonal step col+1, row+1 (direction 6 or 5)
-        if (result == 0 & (direction == 6 || direction == 5)) {
+        // Diagonal step col+1, row+1 (down or right)
+        if (result == 0 && (direction == Canvas.DOWN || direction == Canvas.RIGHT)) {
             if ((cursorRow & 1) == 1 && (cursorCol & 3) == 0 || (cursorCol & 3) == 2) {
                 if (cursorCol < 17 && cursorRow < 14) {
                     cursorCol++;
@@ -1209,8 +1209,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Diagonal step col-1, row-1 (direction 1, or 2 when toggled)
-        if (result == 0 & (direction == 1 || direction == 2 && diagonalToggle)) {
+        // Diagonal step col-1, row-1 (up, or left when toggled)
+        if (result == 0 && (direction == Canvas.UP || direction == Canvas.LEFT && diagonalToggle)) {
             if ((cursorRow & 1) == 1 && (cursorCol & 3) == 3 || (cursorCol & 3) == 1) {
                 if (cursorCol > 0 && cursorRow > 0) {
                     cursorCol--;
@@ -1221,8 +1221,8 @@ public final class HexicBoard {
             }
         }
 
-        // BLOCK: Diagonal step col-1, row+1 (direction 6 or 2)
-        if (result == 0 & (direction == 6 || direction == 2)) {
+        // Diagonal step col-1, row+1 (down or left)
+        if (result == 0 && (direction == Canvas.DOWN || direction == Canvas.LEFT)) {
             if ((cursorRow & 1) == 1 && (cursorCol & 3) == 3 || (cursorCol & 3) == 1) {
                 if (cursorCol > 0 && cursorRow < 14) {
                     cursorCol--;
@@ -1235,7 +1235,7 @@ public final class HexicBoard {
 
     /**
      * Leaves jump mode and converts the cell cursor back to vertex coordinates on the given side.
-     * With save false, only direction 6 is handled, and it steps down from the last vertex
+     * With save false, only DOWN is handled, and it steps down from the last vertex
      * position the search used.
      */
     private void moveCursorBy(int direction, boolean save) {
@@ -1248,7 +1248,7 @@ public final class HexicBoard {
 
         if (!save) {
             switch (direction) {
-                case 6:
+                case Canvas.DOWN:
                     cursorRow = lastCursorRow + 1;
 
                     if (lastCursorRow % 2 != 0 && lastCursorCol % 2 == 0) {
@@ -1269,7 +1269,7 @@ public final class HexicBoard {
         }
 
         switch (direction) {
-            case 1: // Up
+            case Canvas.UP:
                 if ((cursorCol & 1) == 0) {
                     cursorRow = cursorRow * 2 - 1;
                 } else {
@@ -1285,7 +1285,7 @@ public final class HexicBoard {
                 jumpMode = false;
                 return;
 
-            case 2:
+            case Canvas.LEFT:
                 if ((cursorCol & 1) == 0) {
                     cursorRow *= 2;
                 } else {
@@ -1296,7 +1296,7 @@ public final class HexicBoard {
                 jumpMode = false;
                 return;
 
-            case 5:
+            case Canvas.RIGHT:
                 if ((cursorCol & 1) == 0) {
                     cursorRow *= 2;
                 } else {
@@ -1307,7 +1307,7 @@ public final class HexicBoard {
                 jumpMode = false;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 // An even-column cell at row 7 has nothing below it in vertex space, so the cursor
                 // stays put.
                 if ((cursorCol & 1) == 0 && cursorRow == 7) {
@@ -1574,7 +1574,7 @@ public final class HexicBoard {
                     // After a cascade the jump centre may have lost its special value, so the
                     // cursor drops back to triangle mode.
                     if (jumpMode && cells[cursorCol][cursorRow].tileValue < 8) {
-                        moveCursorBy(1, true);
+                        moveCursorBy(Canvas.UP, true);
                     }
                 } else {
                     startTime = System.currentTimeMillis();
@@ -2449,9 +2449,9 @@ public final class HexicBoard {
 
             if (cursorRow < 14) {
                 if (jumpMode) {
-                    moveCursorBy(6, false);
+                    moveCursorBy(Canvas.DOWN, false);
                 } else {
-                    moveCursor(6, false);
+                    moveCursor(Canvas.DOWN, false);
                 }
 
                 if (cursorCol == 0 && cursorRow == 0) {
@@ -2820,7 +2820,7 @@ public final class HexicBoard {
             return;
         }
 
-        if (action == 8 && phase == 1) {
+        if (action == Canvas.FIRE && phase == 1) {
             ObrHexic.instance.renderer.reset();
             tapCount++;
 
@@ -2848,7 +2848,7 @@ public final class HexicBoard {
         }
 
         if (debugMode) {
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 cells[5][2].tileValue = 2;
                 cells[6][2].tileValue = 9;
                 cells[5][3].tileValue = 9;
@@ -2858,7 +2858,7 @@ public final class HexicBoard {
                 cells[5][3].settled = true;
                 cells[4][1].settled = true;
                 return;
-            } else if (keyCode == 50) {
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 cells[4][2].tileValue = nextColor;
                 cells[4][2].tileState = 2;
                 cells[4][1].tileValue = 2;
@@ -2880,7 +2880,7 @@ public final class HexicBoard {
                 cells[5][2].settled = true;
                 cells[6][1].settled = true;
                 return;
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 cells[6][2].tileValue = 8;
                 cells[7][3].tileValue = 8;
                 cells[7][4].tileValue = 8;
@@ -2894,7 +2894,7 @@ public final class HexicBoard {
                 cells[5][4].settled = true;
                 cells[4][2].settled = true;
                 return;
-            } else if (keyCode == 52) {
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 stepsLeft = 1;
                 return;
             }
@@ -2917,7 +2917,7 @@ public final class HexicBoard {
             case 5:
                 if (keyCode == -6) {
                     handleKey(keyCode);
-                } else if (gameAction == 8) {
+                } else if (gameAction == Canvas.FIRE) {
                     ObrHexic.instance.renderer.reset();
 
                     if (cells[0][0].offsetY != 0) {
@@ -2940,12 +2940,12 @@ public final class HexicBoard {
                 break;
         }
 
-        // Directions are taken from both game actions and raw number keys (50/56/52/54), and start
+        // Directions are taken from both game actions and number keys 2, 8, 4 and 6, and start
         // the key-repeat counter.
-        if (gameAction != 1 && gameAction != 50) {
-            if (gameAction != 6 && gameAction != 56) {
-                if (gameAction != 2 && gameAction != 52) {
-                    if (gameAction == 5 || gameAction == 54) {
+        if (gameAction != Canvas.UP && gameAction != Canvas.KEY_NUM2) {
+            if (gameAction != Canvas.DOWN && gameAction != Canvas.KEY_NUM8) {
+                if (gameAction != Canvas.LEFT && gameAction != Canvas.KEY_NUM4) {
+                    if (gameAction == Canvas.RIGHT || gameAction == Canvas.KEY_NUM6) {
                         inputDirX = 1;
                     }
                 } else {
@@ -3143,7 +3143,7 @@ public final class HexicBoard {
             stateTimer += ObrHexic.instance.gameCanvas.frameDelay;
 
             if (stateTimer > 300L) {
-                handleKey(ObrHexic.instance.gameCanvas.getKeyCode(8));
+                handleKey(ObrHexic.instance.gameCanvas.getKeyCode(Canvas.FIRE));
                 phase = 3;
             }
         } else if (phase == 3) {
@@ -3510,27 +3510,27 @@ public final class HexicBoard {
             if (inputDirX <= 0 || ObrHexic.instance.gameCanvas.frameCount % 2 != 0) {
                 if (inputDirX < 0 && ObrHexic.instance.gameCanvas.frameCount % 2 == 0) {
                     if (jumpMode) {
-                        moveCursorBy(2, true);
+                        moveCursorBy(Canvas.LEFT, true);
                     } else {
-                        moveCursor(2, true);
+                        moveCursor(Canvas.LEFT, true);
                     }
                 } else if (inputDirY > 0 && ObrHexic.instance.gameCanvas.frameCount % 2 == 0) {
                     if (jumpMode) {
-                        moveCursorBy(6, true);
+                        moveCursorBy(Canvas.DOWN, true);
                     } else {
-                        moveCursor(6, true);
+                        moveCursor(Canvas.DOWN, true);
                     }
                 } else if (inputDirY < 0 && ObrHexic.instance.gameCanvas.frameCount % 2 == 0) {
                     if (jumpMode) {
-                        moveCursorBy(1, true);
+                        moveCursorBy(Canvas.UP, true);
                     } else {
-                        moveCursor(1, true);
+                        moveCursor(Canvas.UP, true);
                     }
                 }
             } else if (jumpMode) {
-                moveCursorBy(5, true);
+                moveCursorBy(Canvas.RIGHT, true);
             } else {
-                moveCursor(5, true);
+                moveCursor(Canvas.RIGHT, true);
             }
         }
     }

@@ -140,9 +140,9 @@ public final class HudPanel {
     public final void releaseSound() {
         try {
             if (player != null) {
-                // Only a player whose state is 0 is stopped before release; any exception still
+                // Only a playing player is stopped before release; any exception still
                 // drops the reference.
-                if (player.getState() == 0) {
+                if (player.getState() == Sound.SOUND_PLAYING) {
                     player.stop();
                 }
                 player.release();

@@ -165,11 +165,11 @@ final class MainMenu extends BaseScreen {
 
                 // The left soft key acts like fire on the menu and options views.
                 if (keyCode == -6) {
-                    action = 8;
+                    action = Canvas.FIRE;
                 }
 
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (this.selectedItem <= 0) {
                             this.selectedItem = 6;
                             break;
@@ -184,7 +184,7 @@ final class MainMenu extends BaseScreen {
 
                         this.selectedItem -= 2;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selectedItem == 6) {
                             this.selectedItem = 4;
                             break;
@@ -196,14 +196,14 @@ final class MainMenu extends BaseScreen {
                             this.selectedItem = 3;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selectedItem == 4) {
                             this.selectedItem = 6;
                         } else if (this.selectedItem == 3) {
                             this.selectedItem = 5;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.selectedItem >= 6) {
                             this.selectedItem = 0;
                             break;
@@ -216,7 +216,7 @@ final class MainMenu extends BaseScreen {
 
                         this.selectedItem += 2;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         switch (this.selectedItem) {
                             case 0:
                                 // With a game in progress, starting any mode first asks for
@@ -290,25 +290,25 @@ final class MainMenu extends BaseScreen {
                 }
 
                 if (keyCode == -6) {
-                    action = 8;
+                    action = Canvas.FIRE;
                 }
 
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (this.optionIndex <= 0) {
                             this.optionIndex = (byte) (optionLabels.length - 1);
                         } else {
                             --this.optionIndex;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.optionIndex >= optionLabels.length - 1) {
                             this.optionIndex = 0;
                         } else {
                             ++this.optionIndex;
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (this.optionIndex == 0) {
                             HudPanel.sfxOn = !HudPanel.sfxOn;
                         } else if (this.optionIndex == 1) {
@@ -324,7 +324,7 @@ final class MainMenu extends BaseScreen {
                 }
                 break;
             case 2:
-                if (action == 8 || keyCode == -7) {
+                if (action == Canvas.FIRE || keyCode == -7) {
                     this.state = 0;
                 }
                 break;
@@ -362,7 +362,7 @@ final class MainMenu extends BaseScreen {
                 }
                 break;
             case 5:
-                if (keyCode == -6 || action == 8) {
+                if (keyCode == -6 || action == Canvas.FIRE) {
                     ObrHexic.quit();
                 } else if (keyCode == -7) {
                     ObrHexic.instance.renderer.reset();

@@ -134,7 +134,7 @@ final class SplashScreen extends BaseScreen {
         // On the sound prompt only the two soft keys or fire advance; the right soft key turns
         // music and effects off, the others turn them on.
         if (this.stage == 3) {
-            if (keyCode == -6 || action == 8 || keyCode == -7) {
+            if (keyCode == -6 || action == Canvas.FIRE || keyCode == -7) {
                 if (keyCode == -7) {
                     HudPanel.musicOn = false;
                     HudPanel.sfxOn = false;
