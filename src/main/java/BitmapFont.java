@@ -12,9 +12,9 @@ public final class BitmapFont {
     private byte languageCount;
     private byte entryCount;
     public byte[][][] texts;
-    // 数据文件中列出的语言代码字符
+    // The language code characters listed in the data file
     StringBuffer charset = new StringBuffer();
-    // 运行时的语言顺序（来自 jad 中的 Default-Languages 属性，缺省为文件中的顺序）
+    // The language order at run time (the JAD's Default-Languages property, else the file's order)
     String languages = "";
     private byte[][] messages;
     public Image[] fontImages;
@@ -27,15 +27,12 @@ public final class BitmapFont {
     public int currentIndex;
     public int lineOffset;
 
-    // 构造方法
-
     BitmapFont(String fontFile) {
         try {
-            // 打开字体文件（例如 1.dat）
+            // Opens the font file (for example 1.dat)
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(fontFile));
-            // 读取语言数量
+            // Reads the number of languages
             languageCount = dis.readByte();
-            // 尝试从 jad 中读取 Default-Languages 属性，若无则使用文件中的语言顺序
             // A null or empty property falls back to the language order stored in the file.
             languages = ObrHexic.instance.getAppProperty("Default-Languages");
             for (int i = 0; i < languageCount; i++) {
@@ -60,7 +57,7 @@ public final class BitmapFont {
             }
 
             entryCount = dis.readByte();
-            // 按语言和条目数量初始化文本数组
+            // Text arrays sized by language and entry count
             texts = new byte[languageCount][entryCount][];
             short[][] lengths = new short[languageCount][entryCount];
             int lang = 0;
@@ -130,7 +127,7 @@ public final class BitmapFont {
 
             int i;
             int start;
-            // 读取 61 条消息的偏移表（低字节在前）
+            // Reads the offset table of the 61 messages (low byte first)
             for (i = 0; i < 61; ++i) {
                 // Offsets are counted from the start of the file. The header is 2 size bytes plus
                 // 61 two-byte offsets, 124 bytes in all, so the data begins right after it.
@@ -200,7 +197,7 @@ public final class BitmapFont {
         return id != -1 && this.messages != null ? this.messages[id] : encode("");
     }
 
-    // 按像素宽度折行，优先在空格（5）处断行，70 为强制换行
+    // Wraps to a pixel width, breaking at a space (5) where it can; 70 forces a line break
     public final byte[][] wrapText(byte[] text, int maxWidth, int fontIndex) {
         this.currentIndex = fontIndex;
         Vector lines = new Vector();
@@ -348,7 +345,7 @@ public final class BitmapFont {
         }
     }
 
-    // 将字符串转换为字体内部编码：空格为 5，'|' 和换行为 70
+    // Converts a string to the font's glyph codes: space is 5, '|' and newline are 70
     public static byte[] encode(String text) {
         // Upper-case ASCII is shifted down by 27, so 'A' (65) becomes 38; other bytes of 97 or
         // more are shifted by 54.

@@ -370,7 +370,7 @@ final class MainMenu extends BaseScreen {
                 }
         }
 
-        // 输入 *#1397# 开启调试模式
+        // Typing *#1397# turns on debug mode
         this.keyBuffer = this.keyBuffer.substring(1) + (char) keyCode;
         if (this.keyBuffer.charAt(0) == '*' && this.keyBuffer.compareTo("*#1397#") == 0) {
             ObrHexic.instance.gameState.debugMode = true;
