@@ -19,7 +19,7 @@ public abstract class BaseScreen {
 
     protected abstract void onEnter();
 
-    protected abstract void onPause();
+    protected abstract void tick();
 
     protected abstract void keyPressed(int keyCode);
 

@@ -4,13 +4,14 @@ import javax.microedition.lcdui.Graphics;
  * Forwards its lifecycle, input and painting to the shared game state.
  */
 public final class GameScreen extends BaseScreen {
-    static byte lastValue;
+    static byte mode;
 
     /**
-     * The value is kept statically and reset to 0 when images are released.
+     * The mode, 5 for play and 6 for how to play, is kept statically and reset to 0 when images
+     * are released.
      */
-    public GameScreen(byte prevState) {
-        lastValue = prevState;
+    public GameScreen(byte mode) {
+        GameScreen.mode = mode;
     }
 
     protected final void onEnter() {
@@ -20,10 +21,10 @@ public final class GameScreen extends BaseScreen {
 
     public final void releaseImages() {
         HexicBoard.clearImages();
-        lastValue = (byte) 0;
+        mode = (byte) 0;
     }
 
-    public final void onPause() {
+    public final void tick() {
         ObrHexic.instance.gameState.tick();
     }
 
@@ -39,7 +40,7 @@ public final class GameScreen extends BaseScreen {
         ObrHexic.instance.gameState.paint(g);
     }
 
-    public final void onVisibilityChanged(boolean on) {
-        ObrHexic.instance.gameState.onPause(on);
+    public final void onVisibilityChanged(boolean hidden) {
+        ObrHexic.instance.gameState.onPause(hidden);
     }
 }

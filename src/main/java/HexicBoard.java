@@ -245,9 +245,9 @@ public final class HexicBoard {
             stats[i] = 0;
         }
 
-        // A new game is saved right away only when lastValue is 5. saveRecord itself returns early
-        // when lastValue is 6.
-        if (GameScreen.lastValue == 5) {
+        // A new game is saved right away only when mode is 5. saveRecord itself returns early
+        // when mode is 6.
+        if (GameScreen.mode == 5) {
             saveRecord();
         }
     }
@@ -534,7 +534,7 @@ public final class HexicBoard {
                 }
             }
 
-            if (GameScreen.lastValue == 5 && gameState != 5) {
+            if (GameScreen.mode == 5 && gameState != 5) {
                 graphics.setClip(106, 113, 21, 15);
                 HudPanel.drawImageAt(graphics, rightBorderImage, 106, 113 - 15 * animStep, 20);
             }
@@ -939,8 +939,8 @@ public final class HexicBoard {
         }
 
         if (pendingSoundId != -1) {
-            // Sounds play only in normal play (lastValue 5), or in lastValue 6 when music is off.
-            if (GameScreen.lastValue == 5 || GameScreen.lastValue == 6 && !HudPanel.musicOn) {
+            // Sounds play only in normal play (mode 5), or in mode 6 when music is off.
+            if (GameScreen.mode == 5 || GameScreen.mode == 6 && !HudPanel.musicOn) {
                 ObrHexic.instance.renderer.playSound(pendingSoundId, false);
             }
 
@@ -1002,7 +1002,7 @@ public final class HexicBoard {
         }
 
         if (keyData == -6) {
-            if (GameScreen.lastValue == 5) {
+            if (GameScreen.mode == 5) {
                 startGame(true, true);
                 return;
             }
@@ -2783,10 +2783,10 @@ public final class HexicBoard {
     }
 
     /**
-     * lastValue 6 means the tutorial, which only takes fire and soft keys.
+     * GameScreen mode 6 means the tutorial, which only takes fire and soft keys.
      */
     protected final void onKey(int keyCode) {
-        if (GameScreen.lastValue == 6) {
+        if (GameScreen.mode == 6) {
             handleFireKey(keyCode);
             return;
         }
@@ -3400,15 +3400,15 @@ public final class HexicBoard {
      */
     protected final void onPause(boolean paused) {
         if (paused) {
-            if (GameScreen.lastValue == 6 && HudPanel.musicOn) {
+            if (GameScreen.mode == 6 && HudPanel.musicOn) {
                 ObrHexic.instance.renderer.releaseSound();
-            } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
+            } else if (GameScreen.mode == 5 && HudPanel.sfxOn) {
                 ObrHexic.instance.renderer.releaseSound();
             }
 
             ObrHexic.instance.renderer.showText(0, 33, 127 - 19);
 
-            if (GameScreen.lastValue == 5) {
+            if (GameScreen.mode == 5) {
                 saveRecord();
                 return;
             }
@@ -3419,9 +3419,9 @@ public final class HexicBoard {
         lastTickTime = -30000L;
         lastSecond = 0L;
 
-        if (GameScreen.lastValue == 6 && HudPanel.musicOn) {
+        if (GameScreen.mode == 6 && HudPanel.musicOn) {
             ObrHexic.instance.renderer.playSound((byte) 0, true);
-        } else if (GameScreen.lastValue == 5 && HudPanel.sfxOn) {
+        } else if (GameScreen.mode == 5 && HudPanel.sfxOn) {
             ObrHexic.instance.renderer.loadSound((byte) 1);
         }
 
@@ -3453,14 +3453,14 @@ public final class HexicBoard {
     }
 
     /**
-     * The tutorial (lastValue 6) never saves, so it cannot overwrite the real game.
+     * The tutorial (GameScreen mode 6) never saves, so it cannot overwrite the real game.
      */
     public static void saveRecord() {
-        if (GameScreen.lastValue == 6) {
+        if (GameScreen.mode == 6) {
             return;
         }
 
-        if (GameScreen.lastValue == 5) {
+        if (GameScreen.mode == 5) {
             ObrHexic.instance.gameState.recordBest();
         }
 
@@ -3495,7 +3495,7 @@ public final class HexicBoard {
      * checked on odd frames and the other directions on even frames.
      */
     public final void tick() {
-        if (GameScreen.lastValue == 6) {
+        if (GameScreen.mode == 6) {
             tickPhase();
             return;
         }

@@ -113,11 +113,11 @@ public final class HudPanel {
         for (int i = 0; i < num.length(); ++i) {
             // each digit is clipped out of the digit strip using its x offsets
             int c = num.charAt(i) - 48;
-            // RowOffsets.offsets has one more entry than digits, so digit c spans offsets[c] to
+            // DigitOffsets.offsets has one more entry than digits, so digit c spans offsets[c] to
             // offsets[c+1].
-            int width = RowOffsets.offsets[c + 1] - RowOffsets.offsets[c];
+            int width = DigitOffsets.offsets[c + 1] - DigitOffsets.offsets[c];
             g.setClip(x, y, width, 10);
-            g.drawImage(this.sld, x - RowOffsets.offsets[c], y, 20);
+            g.drawImage(this.sld, x - DigitOffsets.offsets[c], y, 20);
             x += width;
         }
     }

@@ -142,7 +142,7 @@ final class MainMenu extends BaseScreen {
         }
     }
 
-    public final void onPause() {
+    public final void tick() {
     }
 
     private void confirmNewGame() {

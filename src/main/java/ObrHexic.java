@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class ObrHexic extends MIDlet {
     public static ObrHexic instance = null;
     public HudPanel renderer = null;
-    public GameScreen2 gameCanvas = null;
+    public GameCanvas gameCanvas = null;
     BitmapFont font = null;
     public HexicBoard gameState = null;
     public BaseScreen screen = null;
@@ -29,7 +29,7 @@ public class ObrHexic extends MIDlet {
                 return;
             } else {
                 this.font = new BitmapFont("/1.dat");
-                this.gameCanvas = new GameScreen2();
+                this.gameCanvas = new GameCanvas();
                 // The board is built after the canvas because screens reach the canvas through the
                 // static instance.
                 this.gameState = new HexicBoard(this.font);

@@ -41,7 +41,7 @@ final class SplashScreen extends BaseScreen {
      * Runs every tick; it sets the elapsed flag once more than three seconds have passed and then
      * restarts the interval.
      */
-    protected final void onPause() {
+    protected final void tick() {
         this.startSeconds = System.currentTimeMillis() / 1000;
         if (this.startSeconds - this.lastSeconds > 3) {
             this.lastSeconds = System.currentTimeMillis() / 1000;

@@ -227,7 +227,7 @@ public abstract class GameDriver {
         return ObrHexic.instance;
     }
 
-    static GameScreen2 canvas() {
+    static GameCanvas canvas() {
         return ObrHexic.instance.gameCanvas;
     }
 

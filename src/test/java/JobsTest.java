@@ -227,7 +227,7 @@ public class JobsTest extends GameDriver {
         press(LEFT_SOFT);
         byte[] saved = record();
         choose(5);
-        assertEquals(6, GameScreen.lastValue);
+        assertEquals(6, GameScreen.mode);
         int pages = 0;
         long end = System.currentTimeMillis() + 60000;
         while (game().screen instanceof GameScreen && System.currentTimeMillis() < end) {

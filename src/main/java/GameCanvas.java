@@ -3,7 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-final class GameScreen2
+final class GameCanvas
 extends FullCanvas
 implements Runnable {
     private Thread thread = null;
@@ -18,7 +18,7 @@ implements Runnable {
     private long releasedKeys = 0L;
     boolean paused = false;
 
-    public GameScreen2() {
+    public GameCanvas() {
         this.width = this.getWidth();
         if (this.width < 128) {
             this.width = 128;
@@ -55,7 +55,7 @@ implements Runnable {
                 // handling and the per-frame update.
                 if (this.paused || ObrHexic.instance.paused || !this.isShown()) {
                     if (ObrHexic.instance.screen instanceof SplashScreen) {
-                        ObrHexic.instance.screen.onPause();
+                        ObrHexic.instance.screen.tick();
                     }
                     this.repaint();
                     this.serviceRepaints();
@@ -81,7 +81,7 @@ implements Runnable {
                     ObrHexic.instance.screen.keyReleased(key);
                     this.releasedKeys = 0L;
                 }
-                ObrHexic.instance.screen.onPause();
+                ObrHexic.instance.screen.tick();
                 ++this.frameCount;
                 this.repaint();
                 this.serviceRepaints();
