@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * fixed on first computation and cached.
  */
 public final class ChainScore {
-    boolean pending = false;
-    boolean matched;
-    boolean bonus;
-    boolean ended;
+    boolean ring = false;
+    boolean allTwins;
+    boolean allStars;
+    boolean allPearls;
     int count;
-    int pairCount;
-    int tripleCount;
-    int quadCount;
-    int nineCount;
+    int twinCount;
+    int countdownCount;
+    int starCount;
+    int pearlCount;
     int drawOffset;
     int cachedScore;
     public byte kind;
@@ -21,20 +21,20 @@ public final class ChainScore {
     private int originY;
     public int value;
     public int multiplier;
-    public int extraX;
-    public int extraY;
-    public int extraZ;
+    public int centerCol;
+    public int centerRow;
+    public int centerValue;
     public Tile tile;
 
     public ChainScore() {
-        this.matched = false;
-        this.bonus = false;
-        this.ended = false;
+        this.allTwins = false;
+        this.allStars = false;
+        this.allPearls = false;
         this.count = 0;
-        this.pairCount = 0;
-        this.tripleCount = 0;
-        this.quadCount = 0;
-        this.nineCount = 0;
+        this.twinCount = 0;
+        this.countdownCount = 0;
+        this.starCount = 0;
+        this.pearlCount = 0;
         this.originX = 0;
         this.originY = 0;
         this.kind = (byte) 0;
@@ -50,35 +50,35 @@ public final class ChainScore {
      * would fail there.
      */
     public final void addTile(Tile t) {
-        this.ended = false;
-        this.matched = false;
-        this.bonus = false;
+        this.allPearls = false;
+        this.allTwins = false;
+        this.allStars = false;
         if (this.count == 0) {
             this.originX = t.pixelX();
             this.originY = t.pixelY();
             this.value = t.tileValue;
         }
         // Tiles in state 0 are not counted at all; each counted tile falls into exactly one of the
-        // four tallies, checked in order, so a state-2 tile with value 9 counts as a pair only.
+        // four tallies, checked in order, so a state-2 tile with value 9 counts as a twin only.
         if (t != null && t.tileState != 0) {
             if (t.tileState == 2) {
-                this.pairCount++;
+                this.twinCount++;
             } else if (t.tileState == 3) {
-                this.tripleCount++;
+                this.countdownCount++;
             } else if (t.tileValue == 9) {
-                this.nineCount++;
+                this.pearlCount++;
             } else if (t.tileValue == 8) {
-                this.quadCount++;
+                this.starCount++;
             }
             this.count++;
             // The flags mean every counted tile so far fell in the same tally; they are checked in
             // order, so at most one is set per call.
-            if (this.count == this.pairCount) {
-                this.matched = true;
-            } else if (this.count == this.nineCount) {
-                this.ended = true;
-            } else if (this.count == this.quadCount) {
-                this.bonus = true;
+            if (this.count == this.twinCount) {
+                this.allTwins = true;
+            } else if (this.count == this.pearlCount) {
+                this.allPearls = true;
+            } else if (this.count == this.starCount) {
+                this.allStars = true;
             }
         }
     }
@@ -109,7 +109,7 @@ public final class ChainScore {
             return this.cachedScore;
         }
         int s2 = 0;
-        if (this.pending) {
+        if (this.ring) {
             if (this.value == 8) {
                 if (this.kind == 9) {
                     s2 = 15000;
@@ -133,19 +133,19 @@ public final class ChainScore {
             } else {
                 s2 = 1000;
             }
-        } else if (this.pairCount == this.count) {
+        } else if (this.twinCount == this.count) {
             s2 = (this.count - 2) * 100;
-        } else if (this.quadCount == this.count) {
-            s2 = (this.quadCount - 2) * 2500;
-        } else if (this.nineCount == this.count) {
-            s2 = (this.nineCount - 2) * 25000;
+        } else if (this.starCount == this.count) {
+            s2 = (this.starCount - 2) * 2500;
+        } else if (this.pearlCount == this.count) {
+            s2 = (this.pearlCount - 2) * 25000;
         } else if (this.count > 2) {
             s2 = (this.count - 2) * 5;
         }
-        // Each pair tile in a mixed group doubles the score: 2 pairs in a group of 4 scoring 10
-        // give 40.
-        if ((this.pairCount > 0 && this.pairCount < this.count) || (this.pending && this.pairCount == this.count)) {
-            for (int q = 0; q < this.pairCount; q++) {
+        // Each twin in a mixed group doubles the score: 2 twins in a group of 4 scoring 10 give
+        // 40.
+        if ((this.twinCount > 0 && this.twinCount < this.count) || (this.ring && this.twinCount == this.count)) {
+            for (int q = 0; q < this.twinCount; q++) {
                 s2 *= 2;
             }
         }

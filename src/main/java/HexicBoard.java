@@ -84,9 +84,9 @@ public final class HexicBoard {
     boolean tempJumpMode;
     int selectionState = 0;
     private int bestScore;
-    private boolean foundEnded;
-    private boolean foundPending;
-    private boolean foundPendingEnded;
+    private boolean foundPearls;
+    private boolean foundRing;
+    private boolean foundPearlRing;
     private Tile bestCell;
     private int bestCol;
     private int bestRow;
@@ -176,9 +176,9 @@ public final class HexicBoard {
         tempJumpMode = false;
         selectionState = 0;
         bestScore = 0;
-        foundEnded = false;
-        foundPending = false;
-        foundPendingEnded = false;
+        foundPearls = false;
+        foundRing = false;
+        foundPearlRing = false;
         bestCell = null;
         bestCol = -1;
         bestRow = -1;
@@ -220,9 +220,9 @@ public final class HexicBoard {
         tempJumpMode = false;
         selectionState = 0;
         bestScore = 0;
-        foundEnded = false;
-        foundPending = false;
-        foundPendingEnded = false;
+        foundPearls = false;
+        foundRing = false;
+        foundPearlRing = false;
         bestCell = null;
         bestCol = -1;
         bestRow = -1;
@@ -1620,7 +1620,7 @@ public final class HexicBoard {
         }
 
         Vector v = new Vector();
-        int pendingFound = 0;
+        int ringFound = 0;
 
         if (moveList.size() > 0) {
             moveList.removeAllElements();
@@ -1719,9 +1719,9 @@ public final class HexicBoard {
                         }
                     }
 
-                    // A chain marked matched also clears every ordinary neighbour; special tiles 8
+                    // A group of twins also clears every ordinary neighbour; special tiles 8
                     // and 9 are spared.
-                    if (mode != 2 && chain.matched) {
+                    if (mode != 2 && chain.allTwins) {
                         for (int i = 0; i < v.size(); i++) {
                             Tile[] neighbors = neighborsOf((Tile) v.elementAt(i));
 
@@ -1737,7 +1737,7 @@ public final class HexicBoard {
                         }
                     }
 
-                    if (mode != 2 && gameMode == 2 && chain.pairCount > 0 && !chain.matched) {
+                    if (mode != 2 && gameMode == 2 && chain.twinCount > 0 && !chain.allTwins) {
                         for (int i = 0; i < v.size(); i++) {
                             Tile[] neighbors = neighborsOf((Tile) v.elementAt(i));
 
@@ -1824,7 +1824,7 @@ public final class HexicBoard {
                         }
                     }
 
-                    if (mode != 2 && chain.matched) {
+                    if (mode != 2 && chain.allTwins) {
                         for (int i = 0; i < v.size(); i++) {
                             Tile[] neighbors = neighborsOf((Tile) v.elementAt(i));
 
@@ -1840,7 +1840,7 @@ public final class HexicBoard {
                         }
                     }
 
-                    if (mode != 2 && gameMode == 2 && chain.pairCount > 0 && !chain.matched) {
+                    if (mode != 2 && gameMode == 2 && chain.twinCount > 0 && !chain.allTwins) {
                         for (int i = 0; i < v.size(); i++) {
                             Tile[] neighbors = neighborsOf((Tile) v.elementAt(i));
 
@@ -1875,12 +1875,12 @@ public final class HexicBoard {
                 ChainScore chain = (ChainScore) moveList.elementAt(i);
                 chain.multiplier = comboSize;
                 score += chain.computeScore();
-                pendingFound = pendingFound == 0 && !chain.pending ? 0 : 1;
+                ringFound = ringFound == 0 && !chain.ring ? 0 : 1;
 
                 if (gameMode == 1) {
                     // A ring in timed mode raises the time cap by 10 s (at most 100 s) and refills
                     // the clock. Plain matches add less time as the level rises.
-                    if (chain.pending) {
+                    if (chain.ring) {
                         maxTime += 10000L;
 
                         if (maxTime > 100000L) {
@@ -1903,47 +1903,47 @@ public final class HexicBoard {
                     }
                 }
 
-                // A ring turns its centre tile into a special: value 9 when the bonus flag is set,
-                // otherwise 8. highlightColumn makes the next spawn in that column carry the
+                // A ring turns its centre tile into a special: a pearl (9) when the ring is all stars,
+                // otherwise a star (8). highlightColumn makes the next spawn in that column carry the
                 // special type too.
-                if (chain.pending && gameMode != 2) {
-                    if (chain.bonus) {
+                if (chain.ring && gameMode != 2) {
+                    if (chain.allStars) {
                         if (chain.kind == 9) {
-                            cells[chain.extraX][chain.extraY].tileValue = 9;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 9;
                             highlightType = 9;
-                            highlightColumn = chain.extraX;
+                            highlightColumn = chain.centerCol;
                         } else if (chain.kind == 8) {
-                            cells[chain.extraX][chain.extraY].tileValue = 9;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 9;
                             highlightType = 8;
-                            highlightColumn = chain.extraX;
+                            highlightColumn = chain.centerCol;
                         } else {
-                            cells[chain.extraX][chain.extraY].tileValue = 9;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 9;
                         }
 
-                        cells[chain.extraX][chain.extraY].moveState = 0;
+                        cells[chain.centerCol][chain.centerRow].moveState = 0;
                         stats[3]++;
-                    } else if (!chain.ended) {
+                    } else if (!chain.allPearls) {
                         if (chain.kind == 9) {
-                            cells[chain.extraX][chain.extraY].tileValue = 9;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 9;
                             highlightType = 8;
-                            highlightColumn = chain.extraX;
+                            highlightColumn = chain.centerCol;
                         } else if (chain.kind == 8) {
-                            cells[chain.extraX][chain.extraY].tileValue = 8;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 8;
                             highlightType = 8;
-                            highlightColumn = chain.extraX;
+                            highlightColumn = chain.centerCol;
                         } else {
-                            cells[chain.extraX][chain.extraY].tileValue = 8;
+                            cells[chain.centerCol][chain.centerRow].tileValue = 8;
                         }
 
-                        cells[chain.extraX][chain.extraY].moveState = 0;
-                        cells[chain.extraX][chain.extraY].fallSpeed = 0;
+                        cells[chain.centerCol][chain.centerRow].moveState = 0;
+                        cells[chain.centerCol][chain.centerRow].fallSpeed = 0;
                         stats[2]++;
                     }
 
                     // If the centre was the selected tile, it is disarmed: it becomes a plain tile
                     // and its countdown is cleared.
-                    if (cells[chain.extraX][chain.extraY].tileState == 3) {
-                        cells[chain.extraX][chain.extraY].tileState = 1;
+                    if (cells[chain.centerCol][chain.centerRow].tileState == 3) {
+                        cells[chain.centerCol][chain.centerRow].tileState = 1;
                         selectedCell = null;
                         turnsLeft = 0;
                         selectionPending = false;
@@ -1953,8 +1953,8 @@ public final class HexicBoard {
                 // A kind-2 ring clears every ordinary tile within two steps of the centre. This
                 // assumes the centre is off the rim, because a null first-ring neighbour would
                 // throw in neighborsOf.
-                if (chain.pending && chain.kind == 2) {
-                    Tile[] neighbors = neighborsOf(cells[chain.extraX][chain.extraY]);
+                if (chain.ring && chain.kind == 2) {
+                    Tile[] neighbors = neighborsOf(cells[chain.centerCol][chain.centerRow]);
 
                     for (int direction = 0; direction < 6; direction++) {
                         Tile[] secondaryNeighbors = neighborsOf(neighbors[direction]);
@@ -1971,14 +1971,14 @@ public final class HexicBoard {
                         }
                     }
 
-                    cells[chain.extraX][chain.extraY].tileState = 1;
+                    cells[chain.centerCol][chain.centerRow].tileState = 1;
                 }
 
-                if (chain.pending && gameMode == 2) {
-                    matchType = chain.extraZ;
+                if (chain.ring && gameMode == 2) {
+                    matchType = chain.centerValue;
                 }
 
-                if (chain.tripleCount > 0 && chain.pairCount > 0) {
+                if (chain.countdownCount > 0 && chain.twinCount > 0) {
                     matchType = chain.value;
                 }
 
@@ -1986,30 +1986,30 @@ public final class HexicBoard {
                 // cleared tile.
                 stats[0]++;
 
-                if (chain.tripleCount > 0) {
+                if (chain.countdownCount > 0) {
                     stats[1]++;
                 }
 
-                if (chain.pairCount > 0 && !chain.matched) {
+                if (chain.twinCount > 0 && !chain.allTwins) {
                     stats[4]++;
                 }
 
-                if (chain.pairCount > 0 && chain.tripleCount > 0) {
+                if (chain.twinCount > 0 && chain.countdownCount > 0) {
                     stats[5]++;
                 }
 
-                if (chain.matched) {
+                if (chain.allTwins) {
                     stats[6]++;
                 }
 
                 if (gameMode == 1 || gameMode == 0) {
-                    if (chain.nineCount >= 3) {
+                    if (chain.pearlCount >= 3) {
                         comboReady = true;
                     }
                 }
             }
 
-            if (pendingFound != 0 && gameMode == 2) {
+            if (ringFound != 0 && gameMode == 2) {
                 for (int col = 0; col < 10; col++) {
                     for (int row = 0; row < 9; row++) {
                         cells[col][row].matchedFlag = false;
@@ -2184,25 +2184,25 @@ public final class HexicBoard {
 
                 int bonusTile = centerTile + dirRow[startDir % 6];
                 int bonusRow = row + dirCol[startDir % 6];
-                chain.extraX = bonusTile;
-                chain.extraY = bonusRow;
+                chain.centerCol = bonusTile;
+                chain.centerRow = bonusRow;
 
                 // What the centre holds decides the reward: tileState 2 or 3 gives kind = state,
                 // value 8 or 9 gives kind = value, and anything else just records its value.
                 if (cells[bonusTile][bonusRow].tileState == 2 || cells[bonusTile][bonusRow].tileState == 3) {
                     chain.kind = cells[bonusTile][bonusRow].tileState;
-                    chain.extraZ = cells[bonusTile][bonusRow].tileValue;
+                    chain.centerValue = cells[bonusTile][bonusRow].tileValue;
                 } else if (cells[bonusTile][bonusRow].tileValue == 9 || cells[bonusTile][bonusRow].tileValue == 8) {
                     chain.kind = cells[bonusTile][bonusRow].tileValue;
                 } else {
-                    chain.extraZ = cells[bonusTile][bonusRow].tileValue;
+                    chain.centerValue = cells[bonusTile][bonusRow].tileValue;
                 }
 
                 if (mode != 2) {
                     cells[bonusTile][bonusRow].fallSpeed = 3;
                 }
 
-                chain.pending = true;
+                chain.ring = true;
 
                 if (jumpMode) {
                     chain.tile = cells[nextCol][nextRow];
@@ -2397,9 +2397,9 @@ public final class HexicBoard {
                 bestCell.markSettled();
                 bestCell = null;
                 bestScore = 0;
-                foundEnded = false;
-                foundPending = false;
-                foundPendingEnded = false;
+                foundPearls = false;
+                foundRing = false;
+                foundPearlRing = false;
                 tempCursorCol = 0;
                 tempCursorRow = 0;
             }
@@ -2419,8 +2419,8 @@ public final class HexicBoard {
     /**
      * One step of the incremental best-move search. It advances the saved search cursor to the
      * next vertex, tries each rotation of that spot without animation, and keeps the best-scoring
-     * chain under a fixed priority: ring that ends the game, then ending chain, then ring, then
-     * highest score. Live cursor and diagonal state are saved and restored around it.
+     * chain under a fixed priority: ring of pearls, then group of pearls (both end the game), then
+     * ring, then highest score. Live cursor and diagonal state are saved and restored around it.
      */
     private void scanNeighbors() {
         selectionState = 0;
@@ -2428,9 +2428,9 @@ public final class HexicBoard {
         // The scan starts again from the origin; (0,0) means a new search.
         if (tempCursorCol == 0 && tempCursorRow == 0) {
             bestScore = 0;
-            foundEnded = false;
-            foundPending = false;
-            foundPendingEnded = false;
+            foundPearls = false;
+            foundRing = false;
+            foundPearlRing = false;
             bestCell = null;
             bestCol = -1;
             bestRow = -1;
@@ -2497,25 +2497,25 @@ public final class HexicBoard {
                         ChainScore chain = (ChainScore) moveList.elementAt(ii);
                         int total = chain.computeScore();
 
-                        if (chain.pending && chain.ended) {
+                        if (chain.ring && chain.allPearls) {
                             bestCell = chain.tile;
                             bestScore = total;
-                            foundPendingEnded = true;
-                        } else if (chain.ended && !foundPendingEnded) {
-                            if (foundEnded && bestScore < total || !foundEnded) {
+                            foundPearlRing = true;
+                        } else if (chain.allPearls && !foundPearlRing) {
+                            if (foundPearls && bestScore < total || !foundPearls) {
                                 bestCell = chain.tile;
                                 bestScore = total;
                             }
 
-                            foundEnded = true;
-                        } else if (chain.pending && !foundPendingEnded && !foundEnded) {
-                            if (bestScore < total || !foundPending) {
+                            foundPearls = true;
+                        } else if (chain.ring && !foundPearlRing && !foundPearls) {
+                            if (bestScore < total || !foundRing) {
                                 bestCell = chain.tile;
                                 bestScore = total;
                             }
 
-                            foundPending = true;
-                        } else if (!foundPendingEnded && !foundEnded && !foundPending && bestScore < total) {
+                            foundRing = true;
+                        } else if (!foundPearlRing && !foundPearls && !foundRing && bestScore < total) {
                             bestCell = chain.tile;
                             bestScore = total;
                         }

@@ -44,13 +44,13 @@ public class ChainScoreTest {
             {4, 9, 2500}, {4, 8, 1500}, {4, 2, 1000}};
         for (int i = 0; i < cases.length; i++) {
             ChainScore ring = group(new int[] {1, 1, 1, 1, 1, 1}, new int[] {1, 1, 1, 1, 1, 1});
-            ring.pending = true;
+            ring.ring = true;
             ring.value = cases[i][0];
             ring.kind = (byte) cases[i][1];
             assertEquals(cases[i][2], ring.computeScore());
         }
         ChainScore twinRing = group(new int[] {1, 1}, new int[] {2, 2});
-        twinRing.pending = true;
+        twinRing.ring = true;
         assertEquals(4000, twinRing.computeScore());
     }
 
