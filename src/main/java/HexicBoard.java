@@ -347,32 +347,32 @@ public final class HexicBoard {
      */
     private void drawCellGroup(Graphics graphics, int col, int row, boolean jumpMode) {
         int type = 0;
-        int hmm;
-        int mmm;
+        int cellCol;
+        int cellRow;
 
         if (jumpMode) {
-            hmm = col;
-            mmm = row;
+            cellCol = col;
+            cellRow = row;
         } else {
             // Even vertex columns use the cell to the right (type 6) and its left neighbours 0 and
             // 1. Odd columns use the cell to the left (type 7) and its right neighbours 3 and 4.
             if ((col & 1) == 0) {
-                hmm = 1 + (col >> 1);
+                cellCol = 1 + (col >> 1);
                 type = 6;
             } else {
-                hmm = col >> 1;
+                cellCol = col >> 1;
                 type = 7;
             }
 
             if ((row & 1) == 0) {
-                mmm = row >> 1;
+                cellRow = row >> 1;
             } else {
-                mmm = 1 + (row >> 1);
+                cellRow = 1 + (row >> 1);
             }
         }
 
-        Tile[] neighbors = neighborsOf(cells[hmm][mmm]);
-        cells[hmm][mmm].drawFalling(graphics);
+        Tile[] neighbors = neighborsOf(cells[cellCol][cellRow]);
+        cells[cellCol][cellRow].drawFalling(graphics);
 
         if (jumpMode) {
             // Assumes the jump centre is never on the board edge; a null neighbour here would
@@ -475,8 +475,8 @@ public final class HexicBoard {
         // The hint appears only after the search has found a best move and the player has been
         // idle: 5 idle rounds, 10 s since the last action, or the hint was already shown once.
         if (selectionState == 1 && gameState == 0 && (idleCounter >= 5 || now - startTime > 10000L || scoreShown)) {
-            int idleTmp = cursorCol;
-            int animTmp = cursorRow;
+            int savedCol = cursorCol;
+            int savedRow = cursorRow;
             boolean savedJump = jumpMode;
 
             // drawSelection reads the live cursor fields, so the search cursor is swapped in
@@ -486,8 +486,8 @@ public final class HexicBoard {
             jumpMode = tempJumpMode;
             scoreShown = true;
             drawSelection(graphics, true, now - startTime);
-            cursorCol = idleTmp;
-            cursorRow = animTmp;
+            cursorCol = savedCol;
+            cursorRow = savedRow;
             jumpMode = savedJump;
         }
 
@@ -787,31 +787,31 @@ public final class HexicBoard {
      * always marked too, because it blinks.
      */
     private void markCells(int col, int row, boolean jumpMode) {
-        int hmm;
+        int cellCol;
         int type = 0;
-        int mmm;
+        int cellRow;
 
         if (jumpMode) {
-            hmm = col;
-            mmm = row;
+            cellCol = col;
+            cellRow = row;
         } else {
             if ((col & 1) == 0) {
-                hmm = 1 + (col >> 1);
+                cellCol = 1 + (col >> 1);
                 type = 6;
             } else {
-                hmm = col >> 1;
+                cellCol = col >> 1;
                 type = 7;
             }
 
             if ((row & 1) == 0) {
-                mmm = row >> 1;
+                cellRow = row >> 1;
             } else {
-                mmm = 1 + (row >> 1);
+                cellRow = 1 + (row >> 1);
             }
         }
 
-        Tile[] neighbors = neighborsOf(cells[hmm][mmm]);
-        cells[hmm][mmm].markSettled();
+        Tile[] neighbors = neighborsOf(cells[cellCol][cellRow]);
+        cells[cellCol][cellRow].markSettled();
 
         if (jumpMode) {
             for (int i = 0; i < neighbors.length; i++) {
@@ -1651,36 +1651,36 @@ public final class HexicBoard {
         }
 
         // Phase 1: find groups of special tiles (tileState == 2)
-        for (int ci2 = 0; ci2 < cellCount; ci2++) {
-            int removeIdx = 0;
+        for (int first = 0; first < cellCount; first++) {
+            int next = 0;
 
-            if (cellQueue[ci2].fallSpeed != 1 && cellQueue[ci2].tileState != 0 && cellQueue[ci2].tileValue != 0) {
-                v.addElement(cellQueue[ci2]);
+            if (cellQueue[first].fallSpeed != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
+                v.addElement(cellQueue[first]);
 
-                for (; removeIdx < v.size(); removeIdx++) {
-                    Tile current = (Tile) v.elementAt(removeIdx);
+                for (; next < v.size(); next++) {
+                    Tile current = (Tile) v.elementAt(next);
                     current.fallSpeed = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
-                        int nestSide = (side + 1) % 6;
+                        int nextSide = (side + 1) % 6;
 
                         // A neighbour pair joins the cluster only when both it and the current
                         // tile have tileState 2. Two adjacent neighbours plus the current tile
                         // make a triangle of three; this is the unit of a match.
                         if (neighbors[side] != null && neighbors[side].tileState != 0 && neighbors[side].tileValue != 0
-                                && neighbors[nestSide] != null && neighbors[nestSide].tileState != 0
-                                && neighbors[nestSide].tileValue != 0 && neighbors[side].fallSpeed != 3
-                                && neighbors[nestSide].fallSpeed != 3 && neighbors[side].tileState == neighbors[nestSide].tileState
-                                && neighbors[nestSide].tileState == current.tileState && current.tileState == 2) {
+                                && neighbors[nextSide] != null && neighbors[nextSide].tileState != 0
+                                && neighbors[nextSide].tileValue != 0 && neighbors[side].fallSpeed != 3
+                                && neighbors[nextSide].fallSpeed != 3 && neighbors[side].tileState == neighbors[nextSide].tileState
+                                && neighbors[nextSide].tileState == current.tileState && current.tileState == 2) {
                             if (neighbors[side].fallSpeed != 1) {
                                 v.addElement(neighbors[side]);
                                 neighbors[side].fallSpeed = 1;
                             }
 
-                            if (neighbors[nestSide].fallSpeed != 1) {
-                                v.addElement(neighbors[nestSide]);
-                                neighbors[nestSide].fallSpeed = 1;
+                            if (neighbors[nextSide].fallSpeed != 1) {
+                                v.addElement(neighbors[nextSide]);
+                                neighbors[nextSide].fallSpeed = 1;
                             }
                         }
                     }
@@ -1759,35 +1759,35 @@ public final class HexicBoard {
         }
 
         // Phase 2: find groups of equal tile values
-        for (int ci3 = 0; ci3 < cellCount; ci3++) {
-            int removeIdx = 0;
+        for (int first = 0; first < cellCount; first++) {
+            int next = 0;
 
-            if (cellQueue[ci3].fallSpeed != 1 && cellQueue[ci3].tileState != 0 && cellQueue[ci3].tileValue != 0) {
-                v.addElement(cellQueue[ci3]);
+            if (cellQueue[first].fallSpeed != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
+                v.addElement(cellQueue[first]);
 
-                for (; removeIdx < v.size(); removeIdx++) {
-                    Tile current = (Tile) v.elementAt(removeIdx);
+                for (; next < v.size(); next++) {
+                    Tile current = (Tile) v.elementAt(next);
                     current.fallSpeed = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
-                        int nestSide = (side + 1) % 6;
+                        int nextSide = (side + 1) % 6;
 
                         // Same flood fill as phase 1, but it groups equal tileValue. Tiles taken
                         // by phase 1 keep fallSpeed 1 and are skipped.
                         if (neighbors[side] != null && neighbors[side].tileState != 0 && neighbors[side].tileValue != 0
-                                && neighbors[nestSide] != null && neighbors[nestSide].tileState != 0
-                                && neighbors[nestSide].tileValue != 0 && neighbors[side] != null
-                                && neighbors[side].fallSpeed != 3 && neighbors[nestSide].fallSpeed != 3
-                                && neighbors[side].tileValue == neighbors[nestSide].tileValue && neighbors[nestSide].tileValue == current.tileValue) {
+                                && neighbors[nextSide] != null && neighbors[nextSide].tileState != 0
+                                && neighbors[nextSide].tileValue != 0 && neighbors[side] != null
+                                && neighbors[side].fallSpeed != 3 && neighbors[nextSide].fallSpeed != 3
+                                && neighbors[side].tileValue == neighbors[nextSide].tileValue && neighbors[nextSide].tileValue == current.tileValue) {
                             if (neighbors[side].fallSpeed != 1) {
                                 v.addElement(neighbors[side]);
                                 neighbors[side].fallSpeed = 1;
                             }
 
-                            if (neighbors[nestSide].fallSpeed != 1) {
-                                v.addElement(neighbors[nestSide]);
-                                neighbors[nestSide].fallSpeed = 1;
+                            if (neighbors[nextSide].fallSpeed != 1) {
+                                v.addElement(neighbors[nextSide]);
+                                neighbors[nextSide].fallSpeed = 1;
                             }
                         }
                     }
@@ -1903,9 +1903,9 @@ public final class HexicBoard {
                     }
                 }
 
-                // A ring turns its centre tile into a special: a pearl (9) when the ring is all stars,
-                // otherwise a star (8). highlightColumn makes the next spawn in that column carry the
-                // special type too.
+                // A ring turns its centre tile into a special: a pearl (9) when the ring is all
+                // stars, otherwise a star (8). highlightColumn makes the next spawn in that column
+                // carry the special type too.
                 if (chain.ring && gameMode != 2) {
                     if (chain.allStars) {
                         if (chain.kind == 9) {
@@ -2063,16 +2063,16 @@ public final class HexicBoard {
             return null;
         }
 
-        int[] dirRow = new int[6];
-        int[] dirCol = new int[6];
-        dirRow[0] = 0;
-        dirRow[1] = 1;
-        dirRow[2] = 1;
-        dirRow[3] = 0;
-        dirRow[4] = -1;
-        dirRow[5] = -1;
-        dirCol[0] = -1;
-        dirCol[3] = 1;
+        int[] colStep = new int[6];
+        int[] rowStep = new int[6];
+        colStep[0] = 0;
+        colStep[1] = 1;
+        colStep[2] = 1;
+        colStep[3] = 0;
+        colStep[4] = -1;
+        colStep[5] = -1;
+        rowStep[0] = -1;
+        rowStep[3] = 1;
 
         for (int startDir = 0; startDir < 6; startDir++) {
             int scanCol = cell.col;
@@ -2082,32 +2082,32 @@ public final class HexicBoard {
             // is in, because the grid is offset on every other column.
             if (cell.col % 2 == 0) {
                 if ((startDir + 1) % 3 == 0) {
-                    dirCol[1] = -1;
-                    dirCol[2] = 1;
-                    dirCol[4] = 0;
-                    dirCol[5] = 0;
+                    rowStep[1] = -1;
+                    rowStep[2] = 1;
+                    rowStep[4] = 0;
+                    rowStep[5] = 0;
                 } else {
-                    dirCol[1] = 0;
-                    dirCol[2] = 0;
-                    dirCol[4] = 1;
-                    dirCol[5] = -1;
+                    rowStep[1] = 0;
+                    rowStep[2] = 0;
+                    rowStep[4] = 1;
+                    rowStep[5] = -1;
                 }
             } else if ((startDir + 1) % 3 == 0) {
-                dirCol[1] = 0;
-                dirCol[2] = 0;
-                dirCol[4] = 1;
-                dirCol[5] = -1;
+                rowStep[1] = 0;
+                rowStep[2] = 0;
+                rowStep[4] = 1;
+                rowStep[5] = -1;
             } else {
-                dirCol[1] = -1;
-                dirCol[2] = 1;
-                dirCol[4] = 0;
-                dirCol[5] = 0;
+                rowStep[1] = -1;
+                rowStep[2] = 1;
+                rowStep[4] = 0;
+                rowStep[5] = 0;
             }
 
             int matched;
             for (matched = 0; matched < 6; matched++) {
-                int checkCol = scanCol + dirRow[(matched + startDir) % 6];
-                int checkRow = scanRow + dirCol[(matched + startDir) % 6];
+                int checkCol = scanCol + colStep[(matched + startDir) % 6];
+                int checkRow = scanRow + rowStep[(matched + startDir) % 6];
 
                 if (checkCol >= 0 && checkCol < 10 && checkRow >= 0 && checkRow < 9
                         && cells[checkCol][checkRow] != null && cells[checkCol][checkRow].tileState != 0
@@ -2121,21 +2121,19 @@ public final class HexicBoard {
             }
 
             if (matched == 6) {
-                int dir;
-
                 if (mode == 2) {
                     selectionState = 1;
                 }
 
-                dir = cell.col;
-                matched = cell.row;
+                int walkCol = cell.col;
+                int walkRow = cell.row;
                 ChainScore chain = new ChainScore();
                 chain.value = cell.tileValue;
 
                 for (int i = 0; i < 6; i++) {
 
-                    int nextCol = dir + dirRow[(i + startDir) % 6];
-                    int nextRow = matched + dirCol[(i + startDir) % 6];
+                    int nextCol = walkCol + colStep[(i + startDir) % 6];
+                    int nextRow = walkRow + rowStep[(i + startDir) % 6];
                     chain.addTile(cells[nextCol][nextRow]);
 
                     if (mode != 2) {
@@ -2148,58 +2146,58 @@ public final class HexicBoard {
                         cells[nextCol][nextRow].tileType = cells[nextCol][nextRow].tileValue;
                     }
 
-                    dir = nextCol;
-                    matched = nextRow;
+                    walkCol = nextCol;
+                    walkRow = nextRow;
                 }
 
-                int centerTile = cell.col;
-                int row = cell.row;
+                int cellCol = cell.col;
+                int cellRow = cell.row;
 
                 // The centre is the cell one step from cell in the next direction after the start,
                 // which is the middle of the ring just walked.
                 startDir++;
                 if (cell.col % 2 == 0) {
                     if ((startDir + 1) % 3 == 0) {
-                        dirCol[1] = -1;
-                        dirCol[2] = 1;
-                        dirCol[4] = 0;
-                        dirCol[5] = 0;
+                        rowStep[1] = -1;
+                        rowStep[2] = 1;
+                        rowStep[4] = 0;
+                        rowStep[5] = 0;
                     } else {
-                        dirCol[1] = 0;
-                        dirCol[2] = 0;
-                        dirCol[4] = 1;
-                        dirCol[5] = -1;
+                        rowStep[1] = 0;
+                        rowStep[2] = 0;
+                        rowStep[4] = 1;
+                        rowStep[5] = -1;
                     }
                 } else if ((startDir + 1) % 3 == 0) {
-                    dirCol[1] = 0;
-                    dirCol[2] = 0;
-                    dirCol[4] = 1;
-                    dirCol[5] = -1;
+                    rowStep[1] = 0;
+                    rowStep[2] = 0;
+                    rowStep[4] = 1;
+                    rowStep[5] = -1;
                 } else {
-                    dirCol[1] = -1;
-                    dirCol[2] = 1;
-                    dirCol[4] = 0;
-                    dirCol[5] = 0;
+                    rowStep[1] = -1;
+                    rowStep[2] = 1;
+                    rowStep[4] = 0;
+                    rowStep[5] = 0;
                 }
 
-                int bonusTile = centerTile + dirRow[startDir % 6];
-                int bonusRow = row + dirCol[startDir % 6];
-                chain.centerCol = bonusTile;
-                chain.centerRow = bonusRow;
+                int centerCol = cellCol + colStep[startDir % 6];
+                int centerRow = cellRow + rowStep[startDir % 6];
+                chain.centerCol = centerCol;
+                chain.centerRow = centerRow;
 
                 // What the centre holds decides the reward: tileState 2 or 3 gives kind = state,
                 // value 8 or 9 gives kind = value, and anything else just records its value.
-                if (cells[bonusTile][bonusRow].tileState == 2 || cells[bonusTile][bonusRow].tileState == 3) {
-                    chain.kind = cells[bonusTile][bonusRow].tileState;
-                    chain.centerValue = cells[bonusTile][bonusRow].tileValue;
-                } else if (cells[bonusTile][bonusRow].tileValue == 9 || cells[bonusTile][bonusRow].tileValue == 8) {
-                    chain.kind = cells[bonusTile][bonusRow].tileValue;
+                if (cells[centerCol][centerRow].tileState == 2 || cells[centerCol][centerRow].tileState == 3) {
+                    chain.kind = cells[centerCol][centerRow].tileState;
+                    chain.centerValue = cells[centerCol][centerRow].tileValue;
+                } else if (cells[centerCol][centerRow].tileValue == 9 || cells[centerCol][centerRow].tileValue == 8) {
+                    chain.kind = cells[centerCol][centerRow].tileValue;
                 } else {
-                    chain.centerValue = cells[bonusTile][bonusRow].tileValue;
+                    chain.centerValue = cells[centerCol][centerRow].tileValue;
                 }
 
                 if (mode != 2) {
-                    cells[bonusTile][bonusRow].fallSpeed = 3;
+                    cells[centerCol][centerRow].fallSpeed = 3;
                 }
 
                 chain.ring = true;
@@ -2437,7 +2435,7 @@ public final class HexicBoard {
         }
 
         int savedCol = cursorCol;
-        int offsetSaved = cursorRow;
+        int savedRow = cursorRow;
         boolean savedJump = jumpMode;
         boolean savedDiag = diagonalToggle;
 
@@ -2539,7 +2537,7 @@ public final class HexicBoard {
         tempCursorRow = cursorRow;
         tempJumpMode = jumpMode;
         cursorCol = savedCol;
-        cursorRow = offsetSaved;
+        cursorRow = savedRow;
         jumpMode = savedJump;
         diagonalToggle = savedDiag;
     }
