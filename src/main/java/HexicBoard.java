@@ -36,9 +36,9 @@ public final class HexicBoard {
     public long lastEventTime;
     private long idleTicks;
 
-    static Tile selectedCell;
+    static Tile countdownTile;
     static int turnsLeft;
-    boolean selectionPending = false;
+    boolean turnPending = false;
     static int matchType;
 
     /**
@@ -144,7 +144,7 @@ public final class HexicBoard {
      */
     private void resetState() {
         flipped = false;
-        selectionPending = false;
+        turnPending = false;
         lastTickTime = -30000L;
         stepCounter = 0;
         animStep = 2;
@@ -199,12 +199,12 @@ public final class HexicBoard {
             for (int row = 0; row < 9; row++) {
                 cells[col][row].fallDelay = 0;
                 cells[col][row].tileValue = 0;
-                cells[col][row].matchedFlag = false;
+                cells[col][row].locked = false;
             }
         }
 
         cells[0][0].respawn(random, true);
-        selectedCell = null;
+        countdownTile = null;
         level = 1;
 
         // Step budget for level 1, matching the formula in advanceLevel: 50 + 10 * (level - 1).
@@ -275,7 +275,7 @@ public final class HexicBoard {
                 for (int row = 0; row < 9; row++) {
                     if (cells[col][row].tileState != 0) {
                         if (cells[col][row].moveState != 3) {
-                            cells[col][row].matchedFlag = true;
+                            cells[col][row].locked = true;
                         } else {
                             cleared++;
                         }
@@ -372,24 +372,24 @@ public final class HexicBoard {
         }
 
         Tile[] neighbors = neighborsOf(cells[cellCol][cellRow]);
-        cells[cellCol][cellRow].drawFalling(graphics);
+        cells[cellCol][cellRow].drawClearedNeighbors(graphics);
 
         if (jumpMode) {
             // Assumes the jump centre is never on the board edge; a null neighbour here would
             // throw. The cursor moves only allow jump centres away from the rim.
             for (int i = 0; i < neighbors.length; i++) {
-                neighbors[i].drawFalling(graphics);
+                neighbors[i].drawClearedNeighbors(graphics);
             }
 
             return;
         }
 
         if (type == 6) {
-            cells[neighbors[0].col][neighbors[0].row].drawFalling(graphics);
-            cells[neighbors[1].col][neighbors[1].row].drawFalling(graphics);
+            cells[neighbors[0].col][neighbors[0].row].drawClearedNeighbors(graphics);
+            cells[neighbors[1].col][neighbors[1].row].drawClearedNeighbors(graphics);
         } else {
-            cells[neighbors[3].col][neighbors[3].row].drawFalling(graphics);
-            cells[neighbors[4].col][neighbors[4].row].drawFalling(graphics);
+            cells[neighbors[3].col][neighbors[3].row].drawClearedNeighbors(graphics);
+            cells[neighbors[4].col][neighbors[4].row].drawClearedNeighbors(graphics);
         }
     }
 
@@ -399,7 +399,7 @@ public final class HexicBoard {
      * zeroed at the end for the next frame.
      */
     public final void paint(Graphics graphics) {
-        // In mode 1 outside state 0, startTime freezes the blink and hint timing, so the selected
+        // In mode 1 outside state 0, startTime freezes the blink and hint timing, so the countdown
         // tile does not blink during pauses in timed play.
         long now = startTime;
 
@@ -434,12 +434,12 @@ public final class HexicBoard {
             drawCellGroup(graphics, savedCursorCol, savedCursorRow, savedJumpMode);
 
             if (selectionState == 1) {
-                cells[bestCol][bestRow].drawFalling(graphics);
+                cells[bestCol][bestRow].drawClearedNeighbors(graphics);
             }
         }
 
-        if (selectedCell != null) {
-            selectedCell.drawTile(graphics);
+        if (countdownTile != null) {
+            countdownTile.drawTile(graphics);
         }
 
         HudPanel.drawImageAt(graphics, boardImage, 0, 0, 20);
@@ -448,8 +448,8 @@ public final class HexicBoard {
 
         for (int col = 0; col < 10; col++) {
             for (int row = 0; row < 9; row++) {
-                if (cells[col][row] == selectedCell) {
-                    // The selected tile blinks with a 1 s period (visible for the second half),
+                if (cells[col][row] == countdownTile) {
+                    // The countdown tile blinks with a 1 s period (visible for the second half),
                     // but stays steady once fewer than 8 turns remain or during animations and the
                     // level intro.
                     if (now % 1000L > 500L || turnsLeft < 8 || gameState == 3 || gameState == 1 || gameState == 5) {
@@ -457,9 +457,9 @@ public final class HexicBoard {
                     }
                 } else if (cells[col][row].hitTest(clipX, clipY, clipW, clipH)) {
                     cells[col][row].drawTileEffect(graphics);
-                } else if (cells[col][row].settled || gameState == 2 || gameState == 10 || ObrHexic.instance.renderer.lines != null || needsRedraw) {
+                } else if (cells[col][row].redraw || gameState == 2 || gameState == 10 || ObrHexic.instance.renderer.lines != null || needsRedraw) {
                     cells[col][row].drawTileEffect(graphics);
-                    cells[col][row].settled = false;
+                    cells[col][row].redraw = false;
                 }
             }
         }
@@ -783,7 +783,7 @@ public final class HexicBoard {
     }
 
     /**
-     * Marks the tiles under a cursor for redraw; this mirrors drawCellGroup. The selected tile is
+     * Marks the tiles under a cursor for redraw; this mirrors drawCellGroup. The countdown tile is
      * always marked too, because it blinks.
      */
     private void markCells(int col, int row, boolean jumpMode) {
@@ -811,29 +811,29 @@ public final class HexicBoard {
         }
 
         Tile[] neighbors = neighborsOf(cells[cellCol][cellRow]);
-        cells[cellCol][cellRow].markSettled();
+        cells[cellCol][cellRow].redrawNeighbors();
 
         if (jumpMode) {
             for (int i = 0; i < neighbors.length; i++) {
-                neighbors[i].markSettled();
+                neighbors[i].redrawNeighbors();
             }
         } else if (type == 6) {
-            cells[neighbors[0].col][neighbors[0].row].markSettled();
-            cells[neighbors[1].col][neighbors[1].row].markSettled();
+            cells[neighbors[0].col][neighbors[0].row].redrawNeighbors();
+            cells[neighbors[1].col][neighbors[1].row].redrawNeighbors();
         } else {
-            cells[neighbors[3].col][neighbors[3].row].markSettled();
-            cells[neighbors[4].col][neighbors[4].row].markSettled();
+            cells[neighbors[3].col][neighbors[3].row].redrawNeighbors();
+            cells[neighbors[4].col][neighbors[4].row].redrawNeighbors();
         }
 
-        if (selectedCell != null) {
-            selectedCell.markSettled();
+        if (countdownTile != null) {
+            countdownTile.redrawNeighbors();
         }
     }
 
-    private void highlightSelected() {
+    private void redrawHint() {
         if (bestCell != null) {
-            bestCell.settled = true;
-            bestCell.markSettled();
+            bestCell.redraw = true;
+            bestCell.redrawNeighbors();
         }
     }
 
@@ -871,10 +871,10 @@ public final class HexicBoard {
                 markCells(cursorCol, cursorRow, jumpMode);
                 markCells(savedCursorCol, savedCursorRow, savedJumpMode);
 
-                // The selected bomb-like tile uses one turn per player move. At zero the game ends
+                // The countdown tile uses one turn per player move. At zero the game ends
                 // with message 21.
-                if (selectedCell != null && selectionPending) {
-                    selectionPending = false;
+                if (countdownTile != null && turnPending) {
+                    turnPending = false;
                     turnsLeft--;
 
                     if (turnsLeft <= 0 && gameState != 10) {
@@ -904,13 +904,13 @@ public final class HexicBoard {
                 }
 
                 if (selectionState == 1) {
-                    highlightSelected();
+                    redrawHint();
                 }
                 break;
 
             case 2:
                 if (selectionState == 1) {
-                    highlightSelected();
+                    redrawHint();
                 }
 
                 updateState();
@@ -1018,10 +1018,10 @@ public final class HexicBoard {
                 selectGroup(true, true);
             }
 
-            // A rotation with a selected tile present uses one of its turns; updateTimers takes
+            // A rotation with a countdown tile present uses one of its turns; updateTimers takes
             // care of this on the next state-0 tick.
-            if (selectedCell != null) {
-                selectionPending = true;
+            if (countdownTile != null) {
+                turnPending = true;
                 return;
             }
         } else if (jumpMode) {
@@ -1380,7 +1380,7 @@ public final class HexicBoard {
                 markCells(cursorCol, cursorRow, jumpMode);
 
                 if (selectionState == 1) {
-                    highlightSelected();
+                    redrawHint();
                 }
 
                 stepCounter++;
@@ -1591,7 +1591,7 @@ public final class HexicBoard {
     /**
      * Finds and scores matches among the queued tiles. Mode 0 runs after a rotation step, mode 1
      * after a fall (the queue is rebuilt from columnTops), and mode 2 is a dry run for the hint
-     * search that only sets selectionState. fallSpeed is used as a visit mark: 1 is visited, 2 is
+     * search that only sets selectionState. visitMark is used as a visit mark: 1 is visited, 2 is
      * in a ring, 3 is a ring centre.
      */
     private void resolveMatches(byte mode) {
@@ -1631,7 +1631,7 @@ public final class HexicBoard {
         int matchCount;
 
         for (matchCount = 0; matchCount < cellCount; matchCount++) {
-            if (cellQueue[matchCount].fallSpeed != 1 && cellQueue[matchCount].tileState != 0 && cellQueue[matchCount].tileValue != 0) {
+            if (cellQueue[matchCount].visitMark != 1 && cellQueue[matchCount].tileState != 0 && cellQueue[matchCount].tileValue != 0) {
                 findMatch(cellQueue[matchCount], mode);
 
                 // In a dry run the first ring found is enough; the scan stops here, before any
@@ -1654,12 +1654,12 @@ public final class HexicBoard {
         for (int first = 0; first < cellCount; first++) {
             int next = 0;
 
-            if (cellQueue[first].fallSpeed != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
+            if (cellQueue[first].visitMark != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
                 v.addElement(cellQueue[first]);
 
                 for (; next < v.size(); next++) {
                     Tile current = (Tile) v.elementAt(next);
-                    current.fallSpeed = 1;
+                    current.visitMark = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
@@ -1670,17 +1670,17 @@ public final class HexicBoard {
                         // make a triangle of three; this is the unit of a match.
                         if (neighbors[side] != null && neighbors[side].tileState != 0 && neighbors[side].tileValue != 0
                                 && neighbors[nextSide] != null && neighbors[nextSide].tileState != 0
-                                && neighbors[nextSide].tileValue != 0 && neighbors[side].fallSpeed != 3
-                                && neighbors[nextSide].fallSpeed != 3 && neighbors[side].tileState == neighbors[nextSide].tileState
+                                && neighbors[nextSide].tileValue != 0 && neighbors[side].visitMark != 3
+                                && neighbors[nextSide].visitMark != 3 && neighbors[side].tileState == neighbors[nextSide].tileState
                                 && neighbors[nextSide].tileState == current.tileState && current.tileState == 2) {
-                            if (neighbors[side].fallSpeed != 1) {
+                            if (neighbors[side].visitMark != 1) {
                                 v.addElement(neighbors[side]);
-                                neighbors[side].fallSpeed = 1;
+                                neighbors[side].visitMark = 1;
                             }
 
-                            if (neighbors[nextSide].fallSpeed != 1) {
+                            if (neighbors[nextSide].visitMark != 1) {
                                 v.addElement(neighbors[nextSide]);
-                                neighbors[nextSide].fallSpeed = 1;
+                                neighbors[nextSide].visitMark = 1;
                             }
                         }
                     }
@@ -1691,7 +1691,7 @@ public final class HexicBoard {
                 if (v.size() > 1) {
                     if (mode == 2) {
                         for (int i = 0; i < v.size(); i++) {
-                            ((Tile) v.elementAt(i)).fallSpeed = 0;
+                            ((Tile) v.elementAt(i)).visitMark = 0;
                         }
 
                         selectionState = 1;
@@ -1743,7 +1743,7 @@ public final class HexicBoard {
 
                             for (int direction = 0; direction < 6; direction++) {
                                 if (neighbors[direction] != null) {
-                                    neighbors[direction].matchedFlag = false;
+                                    neighbors[direction].locked = false;
                                 }
                             }
                         }
@@ -1751,7 +1751,7 @@ public final class HexicBoard {
 
                     moveList.addElement(chain);
                 } else {
-                    ((Tile) v.elementAt(0)).fallSpeed = 0;
+                    ((Tile) v.elementAt(0)).visitMark = 0;
                 }
 
                 v.removeAllElements();
@@ -1762,32 +1762,32 @@ public final class HexicBoard {
         for (int first = 0; first < cellCount; first++) {
             int next = 0;
 
-            if (cellQueue[first].fallSpeed != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
+            if (cellQueue[first].visitMark != 1 && cellQueue[first].tileState != 0 && cellQueue[first].tileValue != 0) {
                 v.addElement(cellQueue[first]);
 
                 for (; next < v.size(); next++) {
                     Tile current = (Tile) v.elementAt(next);
-                    current.fallSpeed = 1;
+                    current.visitMark = 1;
                     Tile[] neighbors = neighborsOf(current);
 
                     for (int side = 0; side < 6; side++) {
                         int nextSide = (side + 1) % 6;
 
                         // Same flood fill as phase 1, but it groups equal tileValue. Tiles taken
-                        // by phase 1 keep fallSpeed 1 and are skipped.
+                        // by phase 1 keep visitMark 1 and are skipped.
                         if (neighbors[side] != null && neighbors[side].tileState != 0 && neighbors[side].tileValue != 0
                                 && neighbors[nextSide] != null && neighbors[nextSide].tileState != 0
                                 && neighbors[nextSide].tileValue != 0 && neighbors[side] != null
-                                && neighbors[side].fallSpeed != 3 && neighbors[nextSide].fallSpeed != 3
+                                && neighbors[side].visitMark != 3 && neighbors[nextSide].visitMark != 3
                                 && neighbors[side].tileValue == neighbors[nextSide].tileValue && neighbors[nextSide].tileValue == current.tileValue) {
-                            if (neighbors[side].fallSpeed != 1) {
+                            if (neighbors[side].visitMark != 1) {
                                 v.addElement(neighbors[side]);
-                                neighbors[side].fallSpeed = 1;
+                                neighbors[side].visitMark = 1;
                             }
 
-                            if (neighbors[nextSide].fallSpeed != 1) {
+                            if (neighbors[nextSide].visitMark != 1) {
                                 v.addElement(neighbors[nextSide]);
-                                neighbors[nextSide].fallSpeed = 1;
+                                neighbors[nextSide].visitMark = 1;
                             }
                         }
                     }
@@ -1796,7 +1796,7 @@ public final class HexicBoard {
                 if (v.size() > 1) {
                     if (mode == 2) {
                         for (int i = 0; i < v.size(); i++) {
-                            ((Tile) v.elementAt(i)).fallSpeed = 0;
+                            ((Tile) v.elementAt(i)).visitMark = 0;
                         }
 
                         selectionState = 1;
@@ -1846,7 +1846,7 @@ public final class HexicBoard {
 
                             for (int direction = 0; direction < 6; direction++) {
                                 if (neighbors[direction] != null) {
-                                    neighbors[direction].matchedFlag = false;
+                                    neighbors[direction].locked = false;
                                 }
                             }
                         }
@@ -1854,7 +1854,7 @@ public final class HexicBoard {
 
                     moveList.addElement(chain);
                 } else {
-                    ((Tile) v.elementAt(0)).fallSpeed = 0;
+                    ((Tile) v.elementAt(0)).visitMark = 0;
                 }
 
                 v.removeAllElements();
@@ -1936,17 +1936,17 @@ public final class HexicBoard {
                         }
 
                         cells[chain.centerCol][chain.centerRow].moveState = 0;
-                        cells[chain.centerCol][chain.centerRow].fallSpeed = 0;
+                        cells[chain.centerCol][chain.centerRow].visitMark = 0;
                         stats[2]++;
                     }
 
-                    // If the centre was the selected tile, it is disarmed: it becomes a plain tile
+                    // If the centre was the countdown tile, it is disarmed: it becomes a plain tile
                     // and its countdown is cleared.
                     if (cells[chain.centerCol][chain.centerRow].tileState == 3) {
                         cells[chain.centerCol][chain.centerRow].tileState = 1;
-                        selectedCell = null;
+                        countdownTile = null;
                         turnsLeft = 0;
-                        selectionPending = false;
+                        turnPending = false;
                     }
                 }
 
@@ -2012,7 +2012,7 @@ public final class HexicBoard {
             if (ringFound != 0 && gameMode == 2) {
                 for (int col = 0; col < 10; col++) {
                     for (int row = 0; row < 9; row++) {
-                        cells[col][row].matchedFlag = false;
+                        cells[col][row].locked = false;
                     }
                 }
             }
@@ -2059,7 +2059,7 @@ public final class HexicBoard {
      */
     public final ChainScore findMatch(Tile cell, byte mode) {
 
-        if (cell.fallSpeed == 2) {
+        if (cell.visitMark == 2) {
             return null;
         }
 
@@ -2141,7 +2141,7 @@ public final class HexicBoard {
                             stats[7]++;
                         }
 
-                        cells[nextCol][nextRow].fallSpeed = 2;
+                        cells[nextCol][nextRow].visitMark = 2;
                         cells[nextCol][nextRow].moveState = 3;
                         cells[nextCol][nextRow].tileType = cells[nextCol][nextRow].tileValue;
                     }
@@ -2197,7 +2197,7 @@ public final class HexicBoard {
                 }
 
                 if (mode != 2) {
-                    cells[centerCol][centerRow].fallSpeed = 3;
+                    cells[centerCol][centerRow].visitMark = 3;
                 }
 
                 chain.ring = true;
@@ -2242,7 +2242,7 @@ public final class HexicBoard {
                                 cells[col][row].offsetY += cells[col][row].height >> 1;
 
                                 if (cells[col][row].tileState == 3) {
-                                    selectedCell = null;
+                                    countdownTile = null;
                                 }
                             }
 
@@ -2285,7 +2285,7 @@ public final class HexicBoard {
 
     /**
      * Queues the three tiles of the triangle under the cursor and rotates them one step. Rotation
-     * is refused if any tile is matchedFlag-locked or if all three are already cleared. With
+     * is refused if any tile is locked or if all three are already cleared. With
      * reset, a new turn of up to 3 rotations starts.
      */
     private void selectGroup(boolean reset, boolean animate) {
@@ -2335,7 +2335,7 @@ public final class HexicBoard {
 
         for (int i = 0; i < cellCount; i++) {
 
-            if (cellQueue[i].matchedFlag) {
+            if (cellQueue[i].locked) {
                 return;
             }
 
@@ -2382,7 +2382,7 @@ public final class HexicBoard {
         boolean settleable = false;
 
         for (int i = 0; i < cellCount; i++) {
-            if (cellQueue[i] != null && cellQueue[i].matchedFlag) {
+            if (cellQueue[i] != null && cellQueue[i].locked) {
                 return;
             }
 
@@ -2392,7 +2392,7 @@ public final class HexicBoard {
 
             if (animate && bestCell != null) {
                 selectionState = 0;
-                bestCell.markSettled();
+                bestCell.redrawNeighbors();
                 bestCell = null;
                 bestScore = 0;
                 foundPearls = false;
@@ -2560,7 +2560,7 @@ public final class HexicBoard {
         output.writeByte(gameState);
         output.writeBoolean(flipped);
         output.writeInt(turnsLeft);
-        output.writeBoolean(selectionPending);
+        output.writeBoolean(turnPending);
         output.writeInt(cursorCol);
         output.writeInt(cursorRow);
         output.writeBoolean(jumpMode);
@@ -2627,7 +2627,7 @@ public final class HexicBoard {
     }
 
     /**
-     * Reads the layout written by saveState in the same order. Live references (selected tile,
+     * Reads the layout written by saveState in the same order. Live references (countdown tile,
      * best cell, queue) are rebuilt from coordinates.
      */
     private void loadState(DataInputStream input) throws Exception {
@@ -2635,7 +2635,7 @@ public final class HexicBoard {
         gameState = input.readByte();
         flipped = input.readBoolean();
         turnsLeft = input.readInt();
-        selectionPending = input.readBoolean();
+        turnPending = input.readBoolean();
         cursorCol = input.readInt();
         cursorRow = input.readInt();
         jumpMode = input.readBoolean();
@@ -2679,14 +2679,14 @@ public final class HexicBoard {
                 cells[col][row].board = this;
 
                 if (cells[col][row].tileState == 3) {
-                    selectedCell = cells[col][row];
+                    countdownTile = cells[col][row];
                     activeFlag = 1;
                 }
             }
         }
 
         if (activeFlag == 0) {
-            selectedCell = null;
+            countdownTile = null;
         }
 
         if (bestCol != -1 && bestRow != -1) {
@@ -2851,10 +2851,10 @@ public final class HexicBoard {
                 cells[6][2].tileValue = 9;
                 cells[5][3].tileValue = 9;
                 cells[4][1].tileValue = 9;
-                cells[5][2].settled = true;
-                cells[6][2].settled = true;
-                cells[5][3].settled = true;
-                cells[4][1].settled = true;
+                cells[5][2].redraw = true;
+                cells[6][2].redraw = true;
+                cells[5][3].redraw = true;
+                cells[4][1].redraw = true;
                 return;
             } else if (keyCode == Canvas.KEY_NUM2) {
                 cells[4][2].tileValue = nextColor;
@@ -2866,17 +2866,17 @@ public final class HexicBoard {
                     nextColor = 1;
                 }
 
-                selectedCell = cells[4][1];
+                countdownTile = cells[4][1];
                 turnsLeft = 10;
-                selectionPending = true;
+                turnPending = true;
                 cells[5][2].tileValue = 1;
                 cells[6][1].tileValue = 2;
-                cells[4][2].settled = true;
-                cells[6][2].settled = true;
-                cells[4][1].settled = true;
-                cells[4][1].settled = true;
-                cells[5][2].settled = true;
-                cells[6][1].settled = true;
+                cells[4][2].redraw = true;
+                cells[6][2].redraw = true;
+                cells[4][1].redraw = true;
+                cells[4][1].redraw = true;
+                cells[5][2].redraw = true;
+                cells[6][1].redraw = true;
                 return;
             } else if (keyCode == Canvas.KEY_NUM3) {
                 cells[6][2].tileValue = 8;
@@ -2885,12 +2885,12 @@ public final class HexicBoard {
                 cells[6][4].tileValue = 8;
                 cells[5][4].tileValue = 8;
                 cells[4][2].tileValue = 8;
-                cells[6][2].settled = true;
-                cells[7][3].settled = true;
-                cells[7][4].settled = true;
-                cells[6][4].settled = true;
-                cells[5][4].settled = true;
-                cells[4][2].settled = true;
+                cells[6][2].redraw = true;
+                cells[7][3].redraw = true;
+                cells[7][4].redraw = true;
+                cells[6][4].redraw = true;
+                cells[5][4].redraw = true;
+                cells[4][2].redraw = true;
                 return;
             } else if (keyCode == Canvas.KEY_NUM4) {
                 stepsLeft = 1;
@@ -3173,7 +3173,7 @@ public final class HexicBoard {
         }
 
         if (menuStep == 3) {
-            cells[5][5].markSettled();
+            cells[5][5].redrawNeighbors();
         }
 
         if (phase == 1) {
@@ -3244,7 +3244,7 @@ public final class HexicBoard {
                 cells[5][5].tileValue = 6;
                 cells[4][3].tileValue = 6;
                 cells[5][5].tileState = 3;
-                selectedCell = cells[5][5];
+                countdownTile = cells[5][5];
                 turnsLeft = 9;
                 cursorCol = 9;
                 cursorRow = 6;
@@ -3310,7 +3310,7 @@ public final class HexicBoard {
                                 cells[col][row].width = 0;
                                 cells[col][row].height = 0;
                             } else if (col == 1 && row >= 8 || col == 2 && row >= 7 || col == 3 && row >= 6 || col == 4 && row >= 5 || col == 5 && row >= 5 || col == 6 && row >= 4 || col == 7 && row >= 5 || col == 8 && row >= 7 || col == 9 && row >= 5) {
-                                cells[col][row].matchedFlag = true;
+                                cells[col][row].locked = true;
                             }
                         }
                     }
@@ -3334,7 +3334,7 @@ public final class HexicBoard {
                                 cells[col][row].width = 0;
                                 cells[col][row].height = 0;
                             } else if (col == 1 && row >= 8 || col == 2 && row >= 7 || col == 3 && row >= 6 || col == 4 && row >= 5 || col == 5 && row >= 5 || col == 6 && row >= 4 || col == 7 && row >= 5 || col == 8 && row >= 7 || col == 9 && row >= 5) {
-                                cells[col][row].matchedFlag = true;
+                                cells[col][row].locked = true;
                             }
                         }
                     }
@@ -3361,7 +3361,7 @@ public final class HexicBoard {
                                 cells[col][row].width = 0;
                                 cells[col][row].height = 0;
                             } else if (col == 1 && row >= 8 || col == 2 && row >= 7 || col == 3 && row >= 6 || col == 4 && row >= 5 || col == 5 && row >= 5 || col == 6 && row >= 4 || col == 7 && row >= 5 || col == 8 && row >= 7 || col == 9 && row >= 5) {
-                                cells[col][row].matchedFlag = true;
+                                cells[col][row].locked = true;
                             }
                         }
                     }

@@ -19,11 +19,11 @@ public final class Tile {
     byte tileState;
     int fallDelay;
     byte moveState;
-    boolean matchedFlag;
+    boolean locked;
     int width;
     int height;
-    public byte fallSpeed;
-    public boolean settled = true;
+    public byte visitMark;
+    public boolean redraw = true;
     boolean landed;
     static Image tileSheet;
     static Image tileSheetAlt;
@@ -96,28 +96,28 @@ public final class Tile {
         this.offsetX = 0;
         // New tiles start above the board and fall into place.
         this.offsetY = -120;
-        this.fallSpeed = (byte) 0;
+        this.visitMark = (byte) 0;
         this.width = 13;
         this.height = 12;
     }
 
-    private static int pointsFor(int i) {
-        if (i == 2) {
+    private static int twinThreshold(int level) {
+        if (level == 2) {
             return 85;
         }
-        if (i == 3) {
+        if (level == 3) {
             return 90;
         }
-        if (i == 4) {
+        if (level == 4) {
             return 92;
         }
-        if (i == 5) {
+        if (level == 5) {
             return 93;
         }
-        if (i == 6) {
+        if (level == 6) {
             return 94;
         }
-        if (i == 7) {
+        if (level == 7) {
             return 95;
         }
         return 100;
@@ -183,7 +183,7 @@ public final class Tile {
                 ObrHexic.instance.font.drawLine(g, BitmapFont.encode("" + HexicBoard.turnsLeft), x + (this.width >> 1) + this.offsetX, y + this.offsetY + 1, 17);
                 ObrHexic.instance.font.lineOffset = 0;
                 ObrHexic.instance.font.currentIndex = 1;
-            } else if (this.matchedFlag) {
+            } else if (this.locked) {
                 g.setClip(x + this.offsetX, y + this.offsetY, 13, 12);
                 if (this.tileState == 2) {
                     HudPanel.drawImageAt(g, tileSheetAlt, x + this.offsetX, (y + this.offsetY) - (12 * (5 + this.tileValue)), 20);
@@ -215,7 +215,7 @@ public final class Tile {
             return;
         }
         Tile[] neighbors = HexicBoard.neighborsOf(this);
-        if (this.matchedFlag && this.moveState == 0) {
+        if (this.locked && this.moveState == 0) {
             for (int i = 0; i < neighbors.length; i++) {
                 if (neighbors[i] != null) {
                     neighbors[i].respawn(rng, levelStart);
@@ -228,7 +228,7 @@ public final class Tile {
         this.offsetY = -144;
         this.width = 13;
         this.height = 12;
-        this.fallSpeed = (byte) 0;
+        this.visitMark = (byte) 0;
         // Taken before the move state is reset below: a cleared cell (move state 3) is rerolled as
         // at level start.
         boolean reroll = levelStart || this.moveState == 3;
@@ -248,20 +248,20 @@ public final class Tile {
         while (!foundPattern) {
             patternCount = 0;
             twinCount = 0;
-            for (int i2 = 0; i2 < neighbors.length; i2++) {
-                if (neighbors[i2] != null && neighbors[i2].tileValue == this.tileValue) {
+            for (int i = 0; i < neighbors.length; i++) {
+                if (neighbors[i] != null && neighbors[i].tileValue == this.tileValue) {
                     patternCount++;
                     // Index 5 wraps around to index 0, so a run across the end of the neighbour
                     // ring is counted too.
-                    if (i2 == 5 && neighbors[0] != null && neighbors[0].tileValue == this.tileValue) {
+                    if (i == 5 && neighbors[0] != null && neighbors[0].tileValue == this.tileValue) {
                         patternCount++;
                     }
                 } else if (patternCount < 2) {
                     patternCount = 0;
                 }
-                if (twin && neighbors[i2] != null && neighbors[i2].tileState == 2) {
+                if (twin && neighbors[i] != null && neighbors[i].tileState == 2) {
                     twinCount++;
-                    if (i2 == 5 && neighbors[0] != null && neighbors[0].tileState == 2) {
+                    if (i == 5 && neighbors[0] != null && neighbors[0].tileState == 2) {
                         twinCount++;
                     }
                 } else if (twinCount < 2) {
@@ -286,9 +286,9 @@ public final class Tile {
         if (twin && twinCount <= 1 && reroll) {
             this.tileState = (byte) 2;
         }
-        for (int i5 = 0; i5 < neighbors.length; i5++) {
-            if (neighbors[i5] != null) {
-                neighbors[i5].respawn(rng, levelStart);
+        for (int i = 0; i < neighbors.length; i++) {
+            if (neighbors[i] != null) {
+                neighbors[i].respawn(rng, levelStart);
             }
         }
     }
@@ -316,10 +316,10 @@ public final class Tile {
                 this.fallDelay += (32 - (this.fallDelay >> 2)) >> 4;
             }
             if (this.row < 8) {
-                int yTemp = HexicBoard.cells[this.col][this.row + 1].offsetY;
+                int belowY = HexicBoard.cells[this.col][this.row + 1].offsetY;
                 // Catching up with the tile below makes this one rest on it.
-                if (yTemp <= this.offsetY + 1) {
-                    this.offsetY = yTemp;
+                if (belowY <= this.offsetY + 1) {
+                    this.offsetY = belowY;
                     this.fallDelay = 0;
                 }
             }
@@ -336,20 +336,20 @@ public final class Tile {
         return false;
     }
 
-    private static int speedFor(int i) {
-        if (i == 3) {
+    private static int countdownTurns(int level) {
+        if (level == 3) {
             return 9;
         }
-        if (i == 4) {
+        if (level == 4) {
             return 8;
         }
-        if (i == 5) {
+        if (level == 5) {
             return 7;
         }
-        if (i == 6) {
+        if (level == 6) {
             return 6;
         }
-        if (i == 7) {
+        if (level == 7) {
             return 5;
         }
         return 9;
@@ -359,15 +359,15 @@ public final class Tile {
      * Decides on which completed round counts a special tile appears, depending on the level;
      * round 0 never qualifies.
      */
-    private static boolean isMatchPoint(int level, int idx) {
-        if (idx != 0) {
-            if ((level == 4 || level == 6) && idx >= 20 && idx % 10 == 0) {
+    private static boolean isCountdownRound(int level, int rounds) {
+        if (rounds != 0) {
+            if ((level == 4 || level == 6) && rounds >= 20 && rounds % 10 == 0) {
                 return true;
             }
-            if (level == 3 && idx % 15 == 0) {
+            if (level == 3 && rounds % 15 == 0) {
                 return true;
             }
-            if ((level == 5 || level == 7) && idx % 10 == 0) {
+            if ((level == 5 || level == 7) && rounds % 10 == 0) {
                 return true;
             }
         }
@@ -380,9 +380,9 @@ public final class Tile {
         this.offsetX /= 2;
         this.offsetY /= 2;
         if (this.offsetX == 0 && this.offsetY == 0) {
-            this.settled = true;
+            this.redraw = true;
         } else {
-            this.settled = false;
+            this.redraw = false;
         }
     }
 
@@ -391,13 +391,13 @@ public final class Tile {
         if (this.width == 0 && this.height == 0) {
             return;
         }
-        int sz = this.width;
-        int sh = this.height;
+        int oldWidth = this.width;
+        int oldHeight = this.height;
         // Halving keeps the shrinking tile centred; 13x12 reaches 0x0 in four steps.
         this.width >>= 1;
         this.height >>= 1;
-        this.offsetX += (sz - this.width) >> 1;
-        this.offsetY += (sh - this.height) >> 1;
+        this.offsetX += (oldWidth - this.width) >> 1;
+        this.offsetY += (oldHeight - this.height) >> 1;
         if (this.width == 0 && this.height == 0) {
             this.tileType = (byte) 0;
         }
@@ -420,21 +420,21 @@ public final class Tile {
             this.tileValue = forceVal;
         } else {
             this.tileValue = (byte) (((rng.nextInt() & 255) % maxVal) + 1);
-            // At most one special tile at a time: it is placed only when none is selected and the
+            // At most one countdown tile at a time: it is placed only when there is none and the
             // bonus is not already armed.
-            if (!this.board.bonusArmed && this.board.gameMode != 2 && HexicBoard.level >= 3 && HexicBoard.selectedCell == null && this.tileState != 0 && isMatchPoint(HexicBoard.level, HexicBoard.completedRounds)) {
+            if (!this.board.bonusArmed && this.board.gameMode != 2 && HexicBoard.level >= 3 && HexicBoard.countdownTile == null && this.tileState != 0 && isCountdownRound(HexicBoard.level, HexicBoard.completedRounds)) {
                 this.tileState = (byte) 3;
-                HexicBoard.selectedCell = this;
-                HexicBoard.turnsLeft = speedFor(HexicBoard.level);
-                this.board.selectionPending = false;
+                HexicBoard.countdownTile = this;
+                HexicBoard.turnsLeft = countdownTurns(HexicBoard.level);
+                this.board.turnPending = false;
                 this.board.bonusArmed = true;
             }
             // Chance of a twin tile drops as the level threshold rises, e.g. level 2 needs a roll
             // above 85.
-            if (this.board.gameMode != 2 && HexicBoard.level >= 2 && this.tileState != 3 && rng.nextInt() % 100 > pointsFor(HexicBoard.level)) {
+            if (this.board.gameMode != 2 && HexicBoard.level >= 2 && this.tileState != 3 && rng.nextInt() % 100 > twinThreshold(HexicBoard.level)) {
                 this.tileState = (byte) 2;
             }
-            if (this.board.gameMode == 2 && this.tileState != 3 && rng.nextInt() % 100 > pointsFor(0)) {
+            if (this.board.gameMode == 2 && this.tileState != 3 && rng.nextInt() % 100 > twinThreshold(0)) {
                 this.tileState = (byte) 2;
             }
         }
@@ -449,11 +449,11 @@ public final class Tile {
             this.width = 13;
             this.height = 12;
         }
-        this.matchedFlag = false;
+        this.locked = false;
         this.offsetX = 0;
         // Starts the tile far enough above its cell to begin off the board top.
         this.offsetY = -1 * (pixelY() + (12 * (1 + this.row)) + 8);
-        this.fallSpeed = (byte) 0;
+        this.visitMark = (byte) 0;
     }
 
     /**
@@ -462,7 +462,7 @@ public final class Tile {
     public final void save(DataOutputStream ds) throws Exception {
         ds.writeInt(this.col);
         ds.writeInt(this.row);
-        ds.writeBoolean(this.matchedFlag);
+        ds.writeBoolean(this.locked);
         ds.writeInt(this.offsetX);
         ds.writeInt(this.offsetY);
         ds.writeByte(this.tileValue);
@@ -479,7 +479,7 @@ public final class Tile {
         if (this.col < 0 || this.col >= 10 || this.row < 0 || this.row >= 9) {
             throw new Exception();
         }
-        this.matchedFlag = ds.readBoolean();
+        this.locked = ds.readBoolean();
         this.offsetX = ds.readInt();
         this.offsetY = ds.readInt();
         this.tileValue = ds.readByte();
@@ -489,21 +489,21 @@ public final class Tile {
         this.height = ds.readInt();
     }
 
-    public final void markSettled() {
+    public final void redrawNeighbors() {
         Tile[] neighbors = HexicBoard.neighborsOf(this);
         for (int i = 0; i < neighbors.length; i++) {
             if (neighbors[i] != null && neighbors[i].tileState != 0 && neighbors[i].moveState != 3) {
-                neighbors[i].settled = true;
+                neighbors[i].redraw = true;
             }
         }
     }
 
-    public final void drawFalling(Graphics g) {
+    public final void drawClearedNeighbors(Graphics g) {
         Tile[] neighbors = HexicBoard.neighborsOf(this);
         for (int i = 0; i < neighbors.length; i++) {
             if (neighbors[i] != null && neighbors[i].tileState != 0 && neighbors[i].moveState == 3) {
                 neighbors[i].drawTile(g);
-                neighbors[i].markSettled();
+                neighbors[i].redrawNeighbors();
             }
         }
     }

@@ -121,7 +121,7 @@ public class JobsTest extends GameDriver {
                 Tile t = HexicBoard.cells[col][row];
                 if (t.tileState != 0) {
                     assertTrue(t.tileValue != 0);
-                    locked += t.matchedFlag ? 1 : 0;
+                    locked += t.locked ? 1 : 0;
                 }
             }
         }

@@ -128,11 +128,11 @@ public class RulesTest extends GameDriver {
         onBoard(new Runnable() {
             public void run() {
                 // the spawned tile turns plain, so a chain that takes it can't disarm the countdown
-                if (HexicBoard.selectedCell != null) {
-                    HexicBoard.selectedCell.tileState = 1;
+                if (HexicBoard.countdownTile != null) {
+                    HexicBoard.countdownTile.tileState = 1;
                 }
                 HexicBoard.cells[1][1].tileState = 3;
-                HexicBoard.selectedCell = HexicBoard.cells[1][1];
+                HexicBoard.countdownTile = HexicBoard.cells[1][1];
                 HexicBoard.turnsLeft = 1;
             }
         });
@@ -224,7 +224,7 @@ public class RulesTest extends GameDriver {
         newGame(2);
         onBoard(new Runnable() {
             public void run() {
-                HexicBoard.cells[4][3].matchedFlag = true;
+                HexicBoard.cells[4][3].locked = true;
             }
         });
         press(fire());
@@ -284,7 +284,7 @@ public class RulesTest extends GameDriver {
         onBoard(new Runnable() {
             public void run() {
                 HexicBoard.cells[1][1].tileState = 3;
-                HexicBoard.selectedCell = HexicBoard.cells[1][1];
+                HexicBoard.countdownTile = HexicBoard.cells[1][1];
                 HexicBoard.turnsLeft = 4;
                 board().bestScores[2] = 123;
                 HexicBoard.saveRecord();
@@ -311,7 +311,7 @@ public class RulesTest extends GameDriver {
         assertEquals(saved[3], get(board(), "maxTime"));
         assertEquals(1, board().gameMode);
         assertEquals(123, board().bestScores[2]);
-        assertSame(HexicBoard.cells[1][1], HexicBoard.selectedCell);
+        assertSame(HexicBoard.cells[1][1], HexicBoard.countdownTile);
         assertEquals(4, HexicBoard.turnsLeft);
     }
 
