@@ -43,39 +43,35 @@ public final class BitmapFont {
             }
             // Maps each file language to its slot in the runtime order. Languages missing from the
             // property take slots from the end, e.g. file "ab" with property "b" gives a->1, b->0.
-            int[] templateMapping = new int[charset.length()];
+            int[] languageSlots = new int[charset.length()];
             int count = charset.length();
 
-            for (int i = 0; i < templateMapping.length; ++i) {
+            for (int i = 0; i < languageSlots.length; ++i) {
                 int index = languages.indexOf(charset.charAt(i));
                 if (index < 0) {
                     --count;
                     index = count;
                 }
 
-                templateMapping[i] = index;
+                languageSlots[i] = index;
             }
 
             entryCount = dis.readByte();
             // Text arrays sized by language and entry count
             texts = new byte[languageCount][entryCount][];
             short[][] lengths = new short[languageCount][entryCount];
-            int lang = 0;
-
-            while (lang < lengths.length) {
+            for (int lang = 0; lang < lengths.length; ++lang) {
                 for (int entry = 0; entry < lengths[lang].length; ++entry) {
                     // Lengths are stored in the remapped slot, so texts[0] is always the first
                     // language of the runtime order.
-                    lengths[templateMapping[lang]][entry] = dis.readShort();
+                    lengths[languageSlots[lang]][entry] = dis.readShort();
                 }
-
-                ++lang;
             }
 
-            for (lang = 0; lang < lengths.length; ++lang) {
+            for (int lang = 0; lang < lengths.length; ++lang) {
                 for (int entry = 0; entry < lengths[lang].length; ++entry) {
-                    texts[templateMapping[lang]][entry] = new byte[lengths[templateMapping[lang]][entry]];
-                    dis.readFully(texts[templateMapping[lang]][entry]);
+                    texts[languageSlots[lang]][entry] = new byte[lengths[languageSlots[lang]][entry]];
+                    dis.readFully(texts[languageSlots[lang]][entry]);
                 }
             }
 
@@ -126,7 +122,6 @@ public final class BitmapFont {
             int[] offsets = new int[61];
 
             int i;
-            int start;
             // Reads the offset table of the 61 messages (low byte first)
             for (i = 0; i < 61; ++i) {
                 // Offsets are counted from the start of the file. The header is 2 size bytes plus
@@ -135,18 +130,17 @@ public final class BitmapFont {
             }
 
             for (i = 0; i < 61; ++i) {
-                start = offsets[i];
-                int length;
+                int start = offsets[i];
+                int end;
                 if (i < 60) {
-                    length = offsets[i + 1];
+                    end = offsets[i + 1];
                 } else {
                     // The last message ends at the file size. Its length is this end value minus
                     // its offset.
-                    length = totalSize;
+                    end = totalSize;
                 }
 
-                length = length - start;
-                this.messages[i] = new byte[length];
+                this.messages[i] = new byte[end - start];
                 dis.readFully(this.messages[i]);
             }
 
@@ -246,8 +240,8 @@ public final class BitmapFont {
 
         byte[][] result = new byte[lines.size()][];
 
-        for (start = 0; start < result.length; ++start) {
-            result[start] = (byte[]) lines.elementAt(start);
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (byte[]) lines.elementAt(i);
         }
 
         return result;

@@ -7,7 +7,7 @@ public final class HudPanel {
     public byte[][] lines = null;
     private int currentId = -1;
     private int textWidth = 0;
-    private Image sld = null;
+    private Image digitImage = null;
     public static boolean sfxOn = false;
     public static boolean musicOn = false;
     private byte currentSound = -1;
@@ -16,48 +16,48 @@ public final class HudPanel {
 
     public HudPanel() {
         try {
-            this.sld = Image.createImage("/charHuge.png");
+            this.digitImage = Image.createImage("/charHuge.png");
         }
         catch (Exception exception) {
         }
     }
 
-    protected final void showText(int y, int time, int mainHue) {
-        this.setLines(y, ObrHexic.instance.font.getMessage(time), mainHue);
+    protected final void showText(int id, int messageId, int width) {
+        this.setLines(id, ObrHexic.instance.font.getMessage(messageId), width);
     }
 
-    protected final void setLines(int y, byte[] text, int time) {
+    protected final void setLines(int id, byte[] text, int width) {
         // Returns early when the id equals currentId, which is -1 after reset.
-        if (y == this.currentId) {
+        if (id == this.currentId) {
             return;
         }
-        this.textWidth = time;
+        this.textWidth = width;
         // Ids below 26 get message 1 appended to their text before it is wrapped to the given
         // width.
-        if (y < 26) {
+        if (id < 26) {
             text = BitmapFont.concat(text, ObrHexic.instance.font.getMessage(1));
         }
-        this.lines = ObrHexic.instance.font.wrapText(text, time, 1);
+        this.lines = ObrHexic.instance.font.wrapText(text, width, 1);
     }
 
-    public static void drawImageAt(Graphics g, Image images, int x, int byte1, int anchor) {
-        g.drawImage(images, x, byte1, anchor);
+    public static void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
 
     public final void drawTiledBar(Graphics g, Image tiled, int x, int y, int width, int height, int anchor) {
         // The image's first and last 4 pixels are caps; the middle tiles repeat, and the ends are
         // drawn last, left-anchored at x and right-anchored at x+width.
-        int ag = tiled.getWidth() - 8;
-        for (int i = x + 4; i + ag < x + width; i += ag) {
-            g.setClip(i, y, ag, height);
+        int segment = tiled.getWidth() - 8;
+        for (int i = x + 4; i + segment < x + width; i += segment) {
+            g.setClip(i, y, segment, height);
             // Shifting the source up by height*anchor selects which horizontal strip of the image
             // is used.
             HudPanel.drawImageAt(g, tiled, i - 4, y - height * anchor, 20);
         }
-        ag = tiled.getWidth() - 4;
-        g.setClip(x, y, ag, height);
+        segment = tiled.getWidth() - 4;
+        g.setClip(x, y, segment, height);
         HudPanel.drawImageAt(g, tiled, x, y - height * anchor, 20);
-        g.setClip(x + width - ag, y, ag + 1, height);
+        g.setClip(x + width - segment, y, segment + 1, height);
         HudPanel.drawImageAt(g, tiled, x + width, y - height * anchor, 24);
     }
 
@@ -65,26 +65,26 @@ public final class HudPanel {
         if (this.lines == null) {
             return;
         }
-        int y = ObrHexic.instance.font.heightAt(1) - 1;
-        int by = 0;
+        int lineHeight = ObrHexic.instance.font.heightAt(1) - 1;
+        int boxHeight = 0;
         // More than eight lines get half a line of padding in total; shorter texts get a full line
         // above and below.
         if (this.lines.length > 8) {
-            by = this.lines.length * y + (y >> 1);
+            boxHeight = this.lines.length * lineHeight + (lineHeight >> 1);
         } else {
             int n = this.lines.length + 2;
-            by = y * n;
+            boxHeight = lineHeight * n;
         }
         // Centres the text block vertically on the 128-pixel area, so four lines of height 9 give
         // a height of 54 and a top of 37.
-        int byte0 = 64 - (by >> 1);
+        int top = 64 - (boxHeight >> 1);
         if (this.lines.length > 8) {
-            HudPanel.drawFrame(g, 61 - (this.textWidth >> 1), byte0 - 2, this.textWidth + 6, by);
+            HudPanel.drawFrame(g, 61 - (this.textWidth >> 1), top - 2, this.textWidth + 6, boxHeight);
         } else {
-            HudPanel.drawFrame(g, 61 - (this.textWidth >> 1), byte0 - y, this.textWidth + 6, by);
+            HudPanel.drawFrame(g, 61 - (this.textWidth >> 1), top - lineHeight, this.textWidth + 6, boxHeight);
         }
         ObrHexic.instance.font.currentIndex = 1;
-        ObrHexic.instance.font.drawLines(g, this.lines, 64, byte0, 17, -1);
+        ObrHexic.instance.font.drawLines(g, this.lines, 64, top, 17, -1);
     }
 
     public final void reset() {
@@ -112,12 +112,12 @@ public final class HudPanel {
         String num = Integer.toString(number);
         for (int i = 0; i < num.length(); ++i) {
             // each digit is clipped out of the digit strip using its x offsets
-            int c = num.charAt(i) - 48;
+            int c = num.charAt(i) - '0';
             // DigitOffsets.offsets has one more entry than digits, so digit c spans offsets[c] to
             // offsets[c+1].
             int width = DigitOffsets.offsets[c + 1] - DigitOffsets.offsets[c];
             g.setClip(x, y, width, 10);
-            g.drawImage(this.sld, x - DigitOffsets.offsets[c], y, 20);
+            g.drawImage(this.digitImage, x - DigitOffsets.offsets[c], y, 20);
             x += width;
         }
     }
@@ -165,12 +165,8 @@ public final class HudPanel {
                 if (player == null || this.currentSound != song) {
                     this.loadSound(song);
                 }
-                // The song parameter is reused as the loop count: 0 loops, and 1 plays once.
-                song = 1;
-                if (loop) {
-                    song = 0;
-                }
-                player.play(song);
+                // The loop count 0 loops, and 1 plays once.
+                player.play(loop ? 0 : 1);
             }
             catch (Exception exception) {
             }
