@@ -56,7 +56,7 @@ public final class HexicBoard {
     int stepCounter;
     int pendingMoves;
 
-    public Vector moveList = new Vector();
+    public Vector chains = new Vector();
 
     private int cursorCol;
     private int cursorRow;
@@ -78,11 +78,11 @@ public final class HexicBoard {
     private long timeLeft;
     private long maxTime;
     private int score;
-    static boolean comboReady;
-    int tempCursorCol;
-    int tempCursorRow;
-    boolean tempJumpMode;
-    int selectionState = 0;
+    static boolean pearlBonus;
+    int searchCol;
+    int searchRow;
+    boolean searchJumpMode;
+    int searchState = 0;
     private int bestScore;
     private boolean foundPearls;
     private boolean foundRing;
@@ -93,8 +93,8 @@ public final class HexicBoard {
     Random random = new Random(System.currentTimeMillis());
     static Image[] ballImages = new Image[2];
     static Image[] markerImages = new Image[2];
-    static Image marker2Image;
-    static Image marker3Image;
+    static Image starMarkerImage;
+    static Image pearlMarkerImage;
     static Image boardImage;
     static Image rightBorderImage;
     static Image tickAImage;
@@ -109,22 +109,22 @@ public final class HexicBoard {
     private byte pendingSoundId = -1;
     private int idleCounter = 0;
     public static int completedRounds = 0;
-    public int highlightColumn;
-    public byte highlightType;
+    public int specialColumn;
+    public byte specialValue;
     private boolean resetRequested;
     public boolean resumeFlag = false;
     public boolean levelIntro;
     public int[] bestScores = new int[3];
 
-    public boolean bonusArmed;
-    private int menuStep;
+    public boolean countdownPlaced;
+    private int tutorialStep;
     private int phase;
     private long stateTimer;
-    private int hintY = -1;
+    private int hintMessage = -1;
     private int tapCount = 0;
     private int repeatTimer;
     public boolean needsRedraw = false;
-    private boolean scoreShown;
+    private boolean hintShown;
     private int lastCursorCol;
     private int lastCursorRow;
     int nextCol;
@@ -156,10 +156,10 @@ public final class HexicBoard {
         cursorRow = 7;
         animStep = 2;
         resetRequested = false;
-        bonusArmed = false;
-        comboReady = false;
-        highlightColumn = -1;
-        highlightType = 0;
+        countdownPlaced = false;
+        pearlBonus = false;
+        specialColumn = -1;
+        specialValue = 0;
 
         for (int col = 0; col < 10; col++) {
             for (int row = 0; row < 9; row++) {
@@ -171,10 +171,10 @@ public final class HexicBoard {
             columnTops[col] = -1;
         }
 
-        tempCursorCol = 0;
-        tempCursorRow = 0;
-        tempJumpMode = false;
-        selectionState = 0;
+        searchCol = 0;
+        searchRow = 0;
+        searchJumpMode = false;
+        searchState = 0;
         bestScore = 0;
         foundPearls = false;
         foundRing = false;
@@ -213,12 +213,12 @@ public final class HexicBoard {
         timeLeft = 50000L;
         score = 0;
         gameState = 5;
-        comboReady = false;
+        pearlBonus = false;
         pendingSoundId = -1;
-        tempCursorCol = 0;
-        tempCursorRow = 0;
-        tempJumpMode = false;
-        selectionState = 0;
+        searchCol = 0;
+        searchRow = 0;
+        searchJumpMode = false;
+        searchState = 0;
         bestScore = 0;
         foundPearls = false;
         foundRing = false;
@@ -237,8 +237,8 @@ public final class HexicBoard {
         completedRounds = 0;
         cellCount = 0;
         levelIntro = true;
-        bonusArmed = false;
-        scoreShown = false;
+        countdownPlaced = false;
+        hintShown = false;
         diagonalToggle = false;
 
         for (int i = 0; i < 8; i++) {
@@ -258,10 +258,10 @@ public final class HexicBoard {
      */
     private void advanceLevel() {
         gameState = 5;
-        tempCursorCol = 0;
-        tempCursorRow = 0;
-        tempJumpMode = false;
-        selectionState = 0;
+        searchCol = 0;
+        searchRow = 0;
+        searchJumpMode = false;
+        searchState = 0;
         startTime = System.currentTimeMillis();
         completedRounds = 0;
         pendingSoundId = 2;
@@ -288,7 +288,7 @@ public final class HexicBoard {
             if (cleared == 0) {
                 gameState = 10;
                 resumeFlag = false;
-                comboReady = false;
+                pearlBonus = false;
                 messageId = 16;
                 pendingSoundId = 4;
                 return;
@@ -343,7 +343,7 @@ public final class HexicBoard {
     /**
      * Redraws the three tiles under a triangle cursor, or a centre tile and its six neighbours in
      * jump mode. Cursor coordinates are in the doubled vertex grid; they are mapped back to a cell
-     * the same way as in selectGroup.
+     * the same way as in turnTriangle.
      */
     private void drawCellGroup(Graphics graphics, int col, int row, boolean jumpMode) {
         int type = 0;
@@ -433,7 +433,7 @@ public final class HexicBoard {
             drawCellGroup(graphics, cursorCol, cursorRow, jumpMode);
             drawCellGroup(graphics, savedCursorCol, savedCursorRow, savedJumpMode);
 
-            if (selectionState == 1) {
+            if (searchState == 1) {
                 cells[bestCol][bestRow].drawClearedNeighbors(graphics);
             }
         }
@@ -474,17 +474,17 @@ public final class HexicBoard {
 
         // The hint appears only after the search has found a best move and the player has been
         // idle: 5 idle rounds, 10 s since the last action, or the hint was already shown once.
-        if (selectionState == 1 && gameState == 0 && (idleCounter >= 5 || now - startTime > 10000L || scoreShown)) {
+        if (searchState == 1 && gameState == 0 && (idleCounter >= 5 || now - startTime > 10000L || hintShown)) {
             int savedCol = cursorCol;
             int savedRow = cursorRow;
             boolean savedJump = jumpMode;
 
             // drawSelection reads the live cursor fields, so the search cursor is swapped in
             // temporarily and restored right after.
-            cursorCol = tempCursorCol;
-            cursorRow = tempCursorRow;
-            jumpMode = tempJumpMode;
-            scoreShown = true;
+            cursorCol = searchCol;
+            cursorRow = searchRow;
+            jumpMode = searchJumpMode;
+            hintShown = true;
             drawSelection(graphics, true, now - startTime);
             cursorCol = savedCol;
             cursorRow = savedRow;
@@ -543,13 +543,13 @@ public final class HexicBoard {
         graphics.setClip(0, 0, 128, 128);
 
         if (gameState == 2 && stepCounter < 3 && !ObrHexic.instance.gameCanvas.paused) {
-            for (int i = 0; i < moveList.size(); i++) {
-                ((ChainScore) moveList.elementAt(i)).draw(graphics);
+            for (int i = 0; i < chains.size(); i++) {
+                ((ChainScore) chains.elementAt(i)).draw(graphics);
             }
         }
 
         if (gameState == 10) {
-            if (comboReady) {
+            if (pearlBonus) {
                 drawPanel(graphics, 7 + 10, 127 - 19);
             } else {
                 drawPanel(graphics, 8 + 7, 127 - 19);
@@ -626,7 +626,7 @@ public final class HexicBoard {
                 HudPanel.drawImageAt(graphics, ballImages[flipped ? 1 : 0], targetX, targetY, 3);
             } else {
                 if (cells[cursorCol][cursorRow].tileValue == 8) {
-                    HudPanel.drawImageAt(graphics, marker2Image, targetX, targetY, 3);
+                    HudPanel.drawImageAt(graphics, starMarkerImage, targetX, targetY, 3);
 
                     if (flipped) {
                         HudPanel.drawImageAt(graphics, ballImages[1], targetX, targetY, 3);
@@ -634,7 +634,7 @@ public final class HexicBoard {
                         HudPanel.drawImageAt(graphics, ballImages[0], targetX, targetY, 3);
                     }
                 } else if (cells[cursorCol][cursorRow].tileValue == 9) {
-                    HudPanel.drawImageAt(graphics, marker3Image, targetX, targetY, 3);
+                    HudPanel.drawImageAt(graphics, pearlMarkerImage, targetX, targetY, 3);
 
                     if (flipped) {
                         HudPanel.drawImageAt(graphics, ballImages[1], targetX, targetY + 2, 3);
@@ -883,33 +883,33 @@ public final class HexicBoard {
                         pendingSoundId = 4;
                         messageId = 21;
                     }
-                } else if (selectionState == 0) {
+                } else if (searchState == 0) {
                     boolean orig = flipped;
 
                     flipped = false;
 
-                    for (int i = 0; i < 3 && selectionState == 0; i++) {
-                        scanNeighbors();
+                    for (int i = 0; i < 3 && searchState == 0; i++) {
+                        searchStep();
                     }
 
                     flipped = orig;
                 }
 
-                // A full search that found no move (-1) ends the level in mode 2, or reshuffles
+                // A full search that found no move (-1) ends the level in mode 2, or refills
                 // the board in mode 0.
-                if (selectionState == -1 && gameMode == 2) {
+                if (searchState == -1 && gameMode == 2) {
                     advanceLevel();
-                } else if (selectionState == -1 && gameMode == 0) {
-                    startCascade();
+                } else if (searchState == -1 && gameMode == 0) {
+                    refillBoard();
                 }
 
-                if (selectionState == 1) {
+                if (searchState == 1) {
                     redrawHint();
                 }
                 break;
 
             case 2:
-                if (selectionState == 1) {
+                if (searchState == 1) {
                     redrawHint();
                 }
 
@@ -1003,19 +1003,19 @@ public final class HexicBoard {
 
         if (keyData == -6) {
             if (GameScreen.mode == 5) {
-                startGame(true, true);
+                returnToMenu(true, true);
                 return;
             }
 
-            startGame(true, false);
+            returnToMenu(true, false);
             return;
         }
 
         if (gameAction == Canvas.FIRE) {
             if (jumpMode) {
-                selectAt(true);
+                turnAroundCenter(true);
             } else {
-                selectGroup(true, true);
+                turnTriangle(true, true);
             }
 
             // A rotation with a countdown tile present uses one of its turns; updateTimers takes
@@ -1379,7 +1379,7 @@ public final class HexicBoard {
             case 1:
                 markCells(cursorCol, cursorRow, jumpMode);
 
-                if (selectionState == 1) {
+                if (searchState == 1) {
                     redrawHint();
                 }
 
@@ -1435,21 +1435,21 @@ public final class HexicBoard {
                     pendingMoves--;
 
                     if (pendingMoves > 0 && gameState == 0) {
-                        selectGroup(false, true);
+                        turnTriangle(false, true);
                     }
 
-                    if (pendingMoves <= 0 && moveList.size() == 0) {
+                    if (pendingMoves <= 0 && chains.size() == 0) {
                         idleCounter++;
-                    } else if (pendingMoves > 0 && moveList.size() > 0) {
+                    } else if (pendingMoves > 0 && chains.size() > 0) {
                         idleCounter++;
                     }
 
                     // A match resets the idle and hint counters; a full turn without a match
                     // counts as idle.
-                    if (idleCounter > 0 && moveList.size() > 0) {
+                    if (idleCounter > 0 && chains.size() > 0) {
                         completedRounds++;
                         idleCounter = 0;
-                        scoreShown = false;
+                        hintShown = false;
                         startTime = System.currentTimeMillis();
                         return;
                     }
@@ -1480,16 +1480,16 @@ public final class HexicBoard {
                     compactColumns();
 
                     for (int i = 0; i < count; i++) {
-                        // After a reshuffle every queued tile is fully re-rolled. Otherwise only
-                        // the column named in highlightColumn gets the special tile type that was
+                        // After a refill every queued tile is fully re-rolled. Otherwise only
+                        // the column named in specialColumn gets the special tile type that was
                         // earned.
                         if (resetRequested) {
                             cellQueue[i].tileValue = 0;
                             cellQueue[i].respawn(random, true);
-                        } else if (cellQueue[i].col == highlightColumn) {
-                            cellQueue[i].spawn(random, gameMode == 2, highlightType);
-                            highlightColumn = -1;
-                            highlightType = 0;
+                        } else if (cellQueue[i].col == specialColumn) {
+                            cellQueue[i].spawn(random, gameMode == 2, specialValue);
+                            specialColumn = -1;
+                            specialValue = 0;
                         } else {
                             cellQueue[i].spawn(random, gameMode == 2, (byte) 0);
                         }
@@ -1591,7 +1591,7 @@ public final class HexicBoard {
     /**
      * Finds and scores matches among the queued tiles. Mode 0 runs after a rotation step, mode 1
      * after a fall (the queue is rebuilt from columnTops), and mode 2 is a dry run for the hint
-     * search that only sets selectionState. visitMark is used as a visit mark: 1 is visited, 2 is
+     * search that only sets searchState. visitMark is used as a visit mark: 1 is visited, 2 is
      * in a ring, 3 is a ring centre.
      */
     private void resolveMatches(byte mode) {
@@ -1622,8 +1622,8 @@ public final class HexicBoard {
         Vector v = new Vector();
         int ringFound = 0;
 
-        if (moveList.size() > 0) {
-            moveList.removeAllElements();
+        if (chains.size() > 0) {
+            chains.removeAllElements();
         }
 
         int animDone = 1;
@@ -1636,7 +1636,7 @@ public final class HexicBoard {
 
                 // In a dry run the first ring found is enough; the scan stops here, before any
                 // marks are set.
-                if (selectionState == 1 && mode == 2) {
+                if (searchState == 1 && mode == 2) {
                     return;
                 }
 
@@ -1650,7 +1650,7 @@ public final class HexicBoard {
             return;
         }
 
-        // Phase 1: find groups of special tiles (tileState == 2)
+        // Phase 1: find groups of twins (tileState == 2)
         for (int first = 0; first < cellCount; first++) {
             int next = 0;
 
@@ -1694,7 +1694,7 @@ public final class HexicBoard {
                             ((Tile) v.elementAt(i)).visitMark = 0;
                         }
 
-                        selectionState = 1;
+                        searchState = 1;
                     }
 
                     ChainScore chain = new ChainScore();
@@ -1749,7 +1749,7 @@ public final class HexicBoard {
                         }
                     }
 
-                    moveList.addElement(chain);
+                    chains.addElement(chain);
                 } else {
                     ((Tile) v.elementAt(0)).visitMark = 0;
                 }
@@ -1799,7 +1799,7 @@ public final class HexicBoard {
                             ((Tile) v.elementAt(i)).visitMark = 0;
                         }
 
-                        selectionState = 1;
+                        searchState = 1;
                     }
 
                     ChainScore chain = new ChainScore();
@@ -1852,7 +1852,7 @@ public final class HexicBoard {
                         }
                     }
 
-                    moveList.addElement(chain);
+                    chains.addElement(chain);
                 } else {
                     ((Tile) v.elementAt(0)).visitMark = 0;
                 }
@@ -1867,12 +1867,12 @@ public final class HexicBoard {
 
         // All chains found in this pass share a multiplier equal to their count, so simultaneous
         // matches score more each.
-        if (moveList.size() > 0) {
+        if (chains.size() > 0) {
             pendingSoundId = 1;
-            int comboSize = moveList.size();
+            int comboSize = chains.size();
 
             for (int i = 0; i < comboSize; i++) {
-                ChainScore chain = (ChainScore) moveList.elementAt(i);
+                ChainScore chain = (ChainScore) chains.elementAt(i);
                 chain.multiplier = comboSize;
                 score += chain.computeScore();
                 ringFound = ringFound == 0 && !chain.ring ? 0 : 1;
@@ -1904,18 +1904,18 @@ public final class HexicBoard {
                 }
 
                 // A ring turns its centre tile into a special: a pearl (9) when the ring is all
-                // stars, otherwise a star (8). highlightColumn makes the next spawn in that column
+                // stars, otherwise a star (8). specialColumn makes the next spawn in that column
                 // carry the special type too.
                 if (chain.ring && gameMode != 2) {
                     if (chain.allStars) {
                         if (chain.kind == 9) {
                             cells[chain.centerCol][chain.centerRow].tileValue = 9;
-                            highlightType = 9;
-                            highlightColumn = chain.centerCol;
+                            specialValue = 9;
+                            specialColumn = chain.centerCol;
                         } else if (chain.kind == 8) {
                             cells[chain.centerCol][chain.centerRow].tileValue = 9;
-                            highlightType = 8;
-                            highlightColumn = chain.centerCol;
+                            specialValue = 8;
+                            specialColumn = chain.centerCol;
                         } else {
                             cells[chain.centerCol][chain.centerRow].tileValue = 9;
                         }
@@ -1925,12 +1925,12 @@ public final class HexicBoard {
                     } else if (!chain.allPearls) {
                         if (chain.kind == 9) {
                             cells[chain.centerCol][chain.centerRow].tileValue = 9;
-                            highlightType = 8;
-                            highlightColumn = chain.centerCol;
+                            specialValue = 8;
+                            specialColumn = chain.centerCol;
                         } else if (chain.kind == 8) {
                             cells[chain.centerCol][chain.centerRow].tileValue = 8;
-                            highlightType = 8;
-                            highlightColumn = chain.centerCol;
+                            specialValue = 8;
+                            specialColumn = chain.centerCol;
                         } else {
                             cells[chain.centerCol][chain.centerRow].tileValue = 8;
                         }
@@ -2004,7 +2004,7 @@ public final class HexicBoard {
 
                 if (gameMode == 1 || gameMode == 0) {
                     if (chain.pearlCount >= 3) {
-                        comboReady = true;
+                        pearlBonus = true;
                     }
                 }
             }
@@ -2034,9 +2034,9 @@ public final class HexicBoard {
             return;
         }
 
-        // With no further match, a finished bonus combo ends the game (message 32), an empty step
+        // With no further match, a group of pearls ends the game with the bonus (message 32), an empty step
         // budget ends the level, and otherwise play resumes.
-        if (comboReady) {
+        if (pearlBonus) {
             gameState = 10;
             resumeFlag = false;
             pendingSoundId = 3;
@@ -2054,8 +2054,8 @@ public final class HexicBoard {
     /**
      * Looks for a ring: six tiles of cell's value around one centre next to cell, walking the hex
      * outline from each of the six start directions. On success it records the ring and its centre
-     * in moveList and marks them unless mode is 2. It always returns null; results are only put
-     * into moveList.
+     * in chains and marks them unless mode is 2. It always returns null; results are only put
+     * into chains.
      */
     public final ChainScore findMatch(Tile cell, byte mode) {
 
@@ -2122,7 +2122,7 @@ public final class HexicBoard {
 
             if (matched == 6) {
                 if (mode == 2) {
-                    selectionState = 1;
+                    searchState = 1;
                 }
 
                 int walkCol = cell.col;
@@ -2208,7 +2208,7 @@ public final class HexicBoard {
                     chain.tile = cell;
                 }
 
-                moveList.addElement(chain);
+                chains.addElement(chain);
                 return null;
             }
         }
@@ -2267,14 +2267,14 @@ public final class HexicBoard {
     }
 
     /**
-     * Leaves to the main menu. The best score is recorded first, and the game is saved when clear
+     * Leaves to the main menu. The best score is recorded first, and the game is saved when save
      * is set.
      */
-    private void startGame(boolean resume, boolean clear) {
+    private void returnToMenu(boolean resume, boolean save) {
         recordBest();
         resumeFlag = resume;
 
-        if (clear) {
+        if (save) {
             saveRecord();
         }
 
@@ -2288,12 +2288,12 @@ public final class HexicBoard {
      * is refused if any tile is locked or if all three are already cleared. With
      * reset, a new turn of up to 3 rotations starts.
      */
-    private void selectGroup(boolean reset, boolean animate) {
+    private void turnTriangle(boolean reset, boolean animate) {
         stepCounter = 0;
 
         if (reset) {
             if (animate) {
-                bonusArmed = false;
+                countdownPlaced = false;
             }
 
             pendingMoves = 3;
@@ -2360,7 +2360,7 @@ public final class HexicBoard {
      * and 5 for value 9. Null neighbours are skipped in the checks but not in shiftCells, so this
      * relies on centres that are off the edge.
      */
-    private void selectAt(boolean animate) {
+    private void turnAroundCenter(boolean animate) {
         pendingMoves = 1;
         stepCounter = 0;
         cellQueue[6] = null;
@@ -2391,15 +2391,15 @@ public final class HexicBoard {
             }
 
             if (animate && bestCell != null) {
-                selectionState = 0;
+                searchState = 0;
                 bestCell.redrawNeighbors();
                 bestCell = null;
                 bestScore = 0;
                 foundPearls = false;
                 foundRing = false;
                 foundPearlRing = false;
-                tempCursorCol = 0;
-                tempCursorRow = 0;
+                searchCol = 0;
+                searchRow = 0;
             }
         }
 
@@ -2420,11 +2420,11 @@ public final class HexicBoard {
      * chain under a fixed priority: ring of pearls, then group of pearls (both end the game), then
      * ring, then highest score. Live cursor and diagonal state are saved and restored around it.
      */
-    private void scanNeighbors() {
-        selectionState = 0;
+    private void searchStep() {
+        searchState = 0;
 
         // The scan starts again from the origin; (0,0) means a new search.
-        if (tempCursorCol == 0 && tempCursorRow == 0) {
+        if (searchCol == 0 && searchRow == 0) {
             bestScore = 0;
             foundPearls = false;
             foundRing = false;
@@ -2439,11 +2439,11 @@ public final class HexicBoard {
         boolean savedJump = jumpMode;
         boolean savedDiag = diagonalToggle;
 
-        cursorCol = tempCursorCol;
-        cursorRow = tempCursorRow;
-        jumpMode = tempJumpMode;
+        cursorCol = searchCol;
+        cursorRow = searchRow;
+        jumpMode = searchJumpMode;
 
-        if (selectionState == 0) {
+        if (searchState == 0) {
 
             if (cursorRow < 14) {
                 if (jumpMode) {
@@ -2464,35 +2464,35 @@ public final class HexicBoard {
                     cursorCol++;
                 }
             } else if (bestScore == 0) {
-                selectionState = -1;
+                searchState = -1;
             } else {
-                selectionState = 1;
+                searchState = 1;
             }
         }
 
-        if (selectionState == 0) {
+        if (searchState == 0) {
             // A triangle has 3 rotations and a jump centre 6. The last one returns the tiles to
             // where they started, so it is not scored.
             for (int i = 0; i < (jumpMode ? 6 : 3); i++) {
                 int chainCount;
 
                 if (jumpMode) {
-                    selectAt(false);
+                    turnAroundCenter(false);
                 } else {
-                    selectGroup(true, false);
+                    turnTriangle(true, false);
                 }
 
                 if ((jumpMode || i >= 2) && (!jumpMode || i >= 5)) {
                     continue;
                 }
 
-                if (selectionState == 0) {
+                if (searchState == 0) {
                     resolveMatches((byte) 2);
                 }
 
-                if (selectionState == 1 && (chainCount = moveList.size()) > 0) {
+                if (searchState == 1 && (chainCount = chains.size()) > 0) {
                     for (int ii = 0; ii < chainCount; ii++) {
-                        ChainScore chain = (ChainScore) moveList.elementAt(ii);
+                        ChainScore chain = (ChainScore) chains.elementAt(ii);
                         int total = chain.computeScore();
 
                         if (chain.ring && chain.allPearls) {
@@ -2521,21 +2521,21 @@ public final class HexicBoard {
                 }
             }
 
-            if (selectionState == 1) {
+            if (searchState == 1) {
                 if (bestCell != null) {
                     bestCol = bestCell.col;
                     bestRow = bestCell.row;
                 }
 
-                selectionState = 0;
+                searchState = 0;
             }
         }
 
         // Undoes the preview marks left by the trial rotations before the next tick.
         clearMarked(false);
-        tempCursorCol = cursorCol;
-        tempCursorRow = cursorRow;
-        tempJumpMode = jumpMode;
+        searchCol = cursorCol;
+        searchRow = cursorRow;
+        searchJumpMode = jumpMode;
         cursorCol = savedCol;
         cursorRow = savedRow;
         jumpMode = savedJump;
@@ -2583,12 +2583,12 @@ public final class HexicBoard {
         output.writeLong(elapsedSeconds);
         output.writeInt(idleCounter);
         output.writeInt(completedRounds);
-        output.writeBoolean(comboReady);
-        output.writeInt(highlightColumn);
-        output.writeByte(highlightType);
-        output.writeInt(selectionState);
-        output.writeInt(tempCursorCol);
-        output.writeInt(tempCursorRow);
+        output.writeBoolean(pearlBonus);
+        output.writeInt(specialColumn);
+        output.writeByte(specialValue);
+        output.writeInt(searchState);
+        output.writeInt(searchCol);
+        output.writeInt(searchRow);
         output.writeInt(bestScore);
         output.writeInt(bestCol);
         output.writeInt(bestRow);
@@ -2661,12 +2661,12 @@ public final class HexicBoard {
         elapsedSeconds = input.readLong();
         idleCounter = input.readInt();
         completedRounds = input.readInt();
-        comboReady = input.readBoolean();
-        highlightColumn = input.readInt();
-        highlightType = input.readByte();
-        selectionState = input.readInt();
-        tempCursorCol = input.readInt();
-        tempCursorRow = input.readInt();
+        pearlBonus = input.readBoolean();
+        specialColumn = input.readInt();
+        specialValue = input.readByte();
+        searchState = input.readInt();
+        searchCol = input.readInt();
+        searchRow = input.readInt();
         bestScore = input.readInt();
         bestCol = input.readInt();
         bestRow = input.readInt();
@@ -2730,8 +2730,8 @@ public final class HexicBoard {
         ballImages[1] = null;
         markerImages[0] = null;
         markerImages[1] = null;
-        marker2Image = null;
-        marker3Image = null;
+        starMarkerImage = null;
+        pearlMarkerImage = null;
         rightBorderImage = null;
         tickAImage = null;
         tickBImage = null;
@@ -2757,8 +2757,8 @@ public final class HexicBoard {
             ballImages[1] = Image.createImage("/c_1.png");
             markerImages[0] = Image.createImage("/m_0.png");
             markerImages[1] = Image.createImage("/m_1.png");
-            marker2Image = Image.createImage("/m_2.png");
-            marker3Image = Image.createImage("/m_3.png");
+            starMarkerImage = Image.createImage("/m_2.png");
+            pearlMarkerImage = Image.createImage("/m_3.png");
             rightBorderImage = Image.createImage("/rb.png");
             tickAImage = Image.createImage("/ta.png");
             tickBImage = Image.createImage("/tb.png");
@@ -2770,9 +2770,9 @@ public final class HexicBoard {
         }
     }
 
-    public final void resetInput() {
+    public final void startTutorial() {
 
-        menuStep = 0;
+        tutorialStep = 0;
         phase = 0;
         tapCount = 0;
         gameMode = 6;
@@ -2785,7 +2785,7 @@ public final class HexicBoard {
      */
     protected final void onKey(int keyCode) {
         if (GameScreen.mode == 6) {
-            handleFireKey(keyCode);
+            handleTutorialKey(keyCode);
             return;
         }
 
@@ -2801,7 +2801,7 @@ public final class HexicBoard {
      * Tutorial keys: -6 restores the saved game and leaves. Fire moves the hint text on, and after
      * the allowed number of taps for this step, starts the scripted move.
      */
-    private void handleFireKey(int keyCode) {
+    private void handleTutorialKey(int keyCode) {
         int action = 0;
 
         if (keyCode != -6 && keyCode != -7) {
@@ -2814,7 +2814,7 @@ public final class HexicBoard {
             }
 
             loadRecord();
-            startGame(resumeFlag, false);
+            returnToMenu(resumeFlag, false);
             return;
         }
 
@@ -2824,9 +2824,9 @@ public final class HexicBoard {
 
             // Steps 7 and 8 have longer texts (8 and 10 pages); other steps advance on the first
             // tap.
-            if (menuStep == 7 && tapCount <= 8 || menuStep == 8 && tapCount <= 10 || tapCount == 1) {
+            if (tutorialStep == 7 && tapCount <= 8 || tutorialStep == 8 && tapCount <= 10 || tapCount == 1) {
                 if (tapCount == 1) {
-                    menuStep++;
+                    tutorialStep++;
                 }
             } else {
                 phase = 2;
@@ -2908,7 +2908,7 @@ public final class HexicBoard {
             case 3:
             case 4:
                 if (keyCode == -6) {
-                    startGame(true, true);
+                    returnToMenu(true, true);
                 }
                 break;
 
@@ -2930,7 +2930,7 @@ public final class HexicBoard {
 
             case 10:
                 if (keyCode == -6) {
-                    startGame(false, true);
+                    returnToMenu(false, true);
                 }
                 break;
 
@@ -3133,9 +3133,9 @@ public final class HexicBoard {
      * presses fire, 3 runs the game until it settles, and 4 waits 600 ms before the next step.
      * After step 10 it restores the save and returns to the menu.
      */
-    private void tickPhase() {
+    private void tickTutorial() {
         if (phase == 0) {
-            startLevel();
+            setUpTutorialStep();
             phase = 1;
         } else if (phase == 2) {
             stateTimer += ObrHexic.instance.gameCanvas.frameDelay;
@@ -3156,9 +3156,9 @@ public final class HexicBoard {
             stateTimer += System.currentTimeMillis() - lastEventTime;
 
             if (stateTimer > 600L) {
-                if (menuStep == 10) {
+                if (tutorialStep == 10) {
                     loadRecord();
-                    menuStep = 0;
+                    tutorialStep = 0;
 
                     if (pendingSoundId == 1) {
                         pendingSoundId = -1;
@@ -3166,24 +3166,24 @@ public final class HexicBoard {
 
                     ObrHexic.instance.screen = new MainMenu(font);
                 } else {
-                    menuStep++;
+                    tutorialStep++;
                     phase = 0;
                 }
             }
         }
 
-        if (menuStep == 3) {
+        if (tutorialStep == 3) {
             cells[5][5].redrawNeighbors();
         }
 
         if (phase == 1) {
-            ObrHexic.instance.renderer.showText(6 + tapCount, hintY, 127 - 19);
+            ObrHexic.instance.renderer.showText(6 + tapCount, hintMessage, 127 - 19);
         }
     }
 
     private boolean advanceHint() {
         if (tapCount < 13) {
-            hintY = tapCount + 2;
+            hintMessage = tapCount + 2;
             return true;
         }
 
@@ -3195,15 +3195,15 @@ public final class HexicBoard {
      * uses mode 1 and later steps use mode 2. The triangle at vertex (9, 6) always covers the
      * prepared tiles.
      */
-    private void startLevel() {
+    private void setUpTutorialStep() {
         int x = 0;
         int yy = 0;
 
-        if (menuStep == 7) {
+        if (tutorialStep == 7) {
             gameMode = 1;
-        } else if (menuStep < 7) {
+        } else if (tutorialStep < 7) {
             gameMode = 0;
-        } else if (menuStep > 7) {
+        } else if (tutorialStep > 7) {
             gameMode = 2;
         }
 
@@ -3221,7 +3221,7 @@ public final class HexicBoard {
             }
         }
 
-        switch (menuStep) {
+        switch (tutorialStep) {
             case 0:
             case 1:
                 cells[6][4].tileValue = 6;
@@ -3374,7 +3374,7 @@ public final class HexicBoard {
      * Used when mode 0 has no possible move: every ordinary tile is cleared and refilled; specials
      * stay. resetRequested makes state 2 re-roll rather than spawn normally.
      */
-    private void startCascade() {
+    private void refillBoard() {
         cellCount = 0;
 
         for (int col = 0; col < 10; col++) {
@@ -3494,7 +3494,7 @@ public final class HexicBoard {
      */
     public final void tick() {
         if (GameScreen.mode == 6) {
-            tickPhase();
+            tickTutorial();
             return;
         }
 
@@ -3540,10 +3540,10 @@ public final class HexicBoard {
      * board has changed.
      */
     private void compactColumns() {
-        tempCursorCol = 0;
-        tempCursorRow = 0;
-        tempJumpMode = false;
-        selectionState = 0;
+        searchCol = 0;
+        searchRow = 0;
+        searchJumpMode = false;
+        searchState = 0;
 
         int uniqueCount = 0;
         Tile[] topCells = new Tile[10];

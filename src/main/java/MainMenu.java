@@ -126,8 +126,8 @@ final class MainMenu extends BaseScreen {
             HexicBoard.boardImage = null;
             HexicBoard.ballImages[0] = HexicBoard.ballImages[1] = null;
             HexicBoard.markerImages[0] = HexicBoard.markerImages[1] = null;
-            HexicBoard.marker2Image = null;
-            HexicBoard.marker3Image = null;
+            HexicBoard.starMarkerImage = null;
+            HexicBoard.pearlMarkerImage = null;
             HexicBoard.rightBorderImage = null;
             HexicBoard.tickAImage = null;
             HexicBoard.tickBImage = null;
@@ -275,7 +275,7 @@ final class MainMenu extends BaseScreen {
                                 break;
                             case 5:
                                 HexicBoard.saveRecord();
-                                ObrHexic.instance.gameState.resetInput();
+                                ObrHexic.instance.gameState.startTutorial();
                                 ObrHexic.instance.screen = new GameScreen((byte) 6);
                                 break;
                             case 6:

@@ -268,12 +268,12 @@ public final class Tile {
                     twinCount = 0;
                 }
             }
-            // The board's match search reports through its selection state, which is reset here
+            // The board's match search reports through its search state, which is reset here
             // before rerolling.
             this.board.findMatch(this, (byte) 2);
-            if (this.board.selectionState == 1) {
+            if (this.board.searchState == 1) {
                 this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
-                this.board.selectionState = (byte) 0;
+                this.board.searchState = (byte) 0;
             } else if (patternCount > 1) {
                 if (reroll) {
                     this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
@@ -420,14 +420,14 @@ public final class Tile {
             this.tileValue = forceVal;
         } else {
             this.tileValue = (byte) (((rng.nextInt() & 255) % maxVal) + 1);
-            // At most one countdown tile at a time: it is placed only when there is none and the
-            // bonus is not already armed.
-            if (!this.board.bonusArmed && this.board.gameMode != 2 && HexicBoard.level >= 3 && HexicBoard.countdownTile == null && this.tileState != 0 && isCountdownRound(HexicBoard.level, HexicBoard.completedRounds)) {
+            // At most one countdown tile at a time: it is placed only when there is none and none
+            // was placed since the player's last turn.
+            if (!this.board.countdownPlaced && this.board.gameMode != 2 && HexicBoard.level >= 3 && HexicBoard.countdownTile == null && this.tileState != 0 && isCountdownRound(HexicBoard.level, HexicBoard.completedRounds)) {
                 this.tileState = (byte) 3;
                 HexicBoard.countdownTile = this;
                 HexicBoard.turnsLeft = countdownTurns(HexicBoard.level);
                 this.board.turnPending = false;
-                this.board.bonusArmed = true;
+                this.board.countdownPlaced = true;
             }
             // Chance of a twin tile drops as the level threshold rises, e.g. level 2 needs a roll
             // above 85.

@@ -176,9 +176,9 @@ public abstract class GameDriver {
         onBoard(new Runnable() {
             public void run() {
                 // the board changed, so the move search starts again, as after a fall
-                board().selectionState = 0;
-                board().tempCursorCol = 0;
-                board().tempCursorRow = 0;
+                board().searchState = 0;
+                board().searchCol = 0;
+                board().searchRow = 0;
                 for (int col = 0; col < 10; col++) {
                     for (int row = 0; row < 9; row++) {
                         Tile t = HexicBoard.cells[col][row];

@@ -123,7 +123,7 @@ public class RulesTest extends GameDriver {
         armTriangle(7);
         turn();
         // a countdown tile was spawned with level 3's nine turns (a later fall may clear it)
-        assertTrue(board().bonusArmed);
+        assertTrue(board().countdownPlaced);
         assertEquals(9, HexicBoard.turnsLeft);
         onBoard(new Runnable() {
             public void run() {
@@ -182,7 +182,7 @@ public class RulesTest extends GameDriver {
         newGame(0);
         waitFor("the hint", new Condition() {
             boolean holds() {
-                return board().selectionState == 1 && get(board(), "bestCell") != null;
+                return board().searchState == 1 && get(board(), "bestCell") != null;
             }
         });
     }
