@@ -37,7 +37,7 @@ public final class ChainScore {
         this.pearlCount = 0;
         this.originX = 0;
         this.originY = 0;
-        this.kind = (byte) 0;
+        this.kind = 0;
         this.multiplier = 1;
         this.drawOffset = 0;
         this.cachedScore = 0;

@@ -21,7 +21,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void releaseImages() {
         HexicBoard.clearImages();
-        mode = (byte) 0;
+        mode = 0;
     }
 
     public final void tick() {

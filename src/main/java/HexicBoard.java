@@ -444,7 +444,7 @@ public final class HexicBoard {
 
         HudPanel.drawImageAt(graphics, boardImage, 0, 0, 20);
         font.currentIndex = 0;
-        font.drawLine(graphics, BitmapFont.concat(font.getMessage(0), BitmapFont.encode("" + score)), 2 + 9, -2, 20);
+        font.drawLine(graphics, BitmapFont.concat(font.getMessage(0), BitmapFont.encode("" + score)), 11, -2, 20);
 
         for (int col = 0; col < 10; col++) {
             for (int row = 0; row < 9; row++) {
@@ -494,26 +494,26 @@ public final class HexicBoard {
         if (gameState != 10) {
             graphics.setClip(0, 0, 128, 128);
             font.currentIndex = 0;
-            HudPanel.drawImageAt(graphics, controlsImage, 11 + 1, 106 + 12, 20);
-            font.drawLine(graphics, font.getMessage(58), 1 + 26, 6 + 123, 33);
-            font.drawLine(graphics, BitmapFont.encode("" + level), 1 + 48, 6 + 123, 33);
+            HudPanel.drawImageAt(graphics, controlsImage, 12, 118, 20);
+            font.drawLine(graphics, font.getMessage(58), 27, 129, 33);
+            font.drawLine(graphics, BitmapFont.encode("" + level), 49, 129, 33);
 
             if (gameMode != 2) {
-                HudPanel.drawImageAt(graphics, controlsImage, 13 + 47, 106 + 12, 20);
-                font.drawLine(graphics, font.getMessage(59), 1 + 74, 6 + 123, 33);
+                HudPanel.drawImageAt(graphics, controlsImage, 60, 118, 20);
+                font.drawLine(graphics, font.getMessage(59), 75, 129, 33);
 
                 if (level < 7) {
-                    font.drawLine(graphics, BitmapFont.encode("" + stepsLeft), 1 + 96, 6 + 123, 33);
+                    font.drawLine(graphics, BitmapFont.encode("" + stepsLeft), 97, 129, 33);
                 } else {
-                    font.drawLine(graphics, BitmapFont.encode("-"), 1 + 96, 6 + 123, 33);
+                    font.drawLine(graphics, BitmapFont.encode("-"), 97, 129, 33);
                 }
             }
 
             if (gameMode == 1) {
                 HudPanel.drawImageAt(graphics, timerIcon, 106, 4, 20);
                 font.currentIndex = 0;
-                font.drawLine(graphics, font.getMessage(37), 118, 13 + 1, 33);
-                font.drawLine(graphics, timeText(), 12 + 106, 12 + 0, 17);
+                font.drawLine(graphics, font.getMessage(37), 118, 14, 33);
+                font.drawLine(graphics, timeText(), 118, 12, 17);
 
                 // Ten 9-pixel segments of the timer bar, each worth 10 s. Example: timeLeft = 25
                 // 000 fills segments 1 and 2, and segment 3 gets the partial tick image.
@@ -525,12 +525,12 @@ public final class HexicBoard {
 
                         if (timeLeft <= i * 10000) {
                             graphics.setClip(0, 0, 128, 128);
-                            HudPanel.drawImageAt(graphics, tickAImage, 9 + 104, 105 + 9 - i * 9 - (tickAImage.getHeight() - 8), 24);
+                            HudPanel.drawImageAt(graphics, tickAImage, 113, 114 - i * 9 - (tickAImage.getHeight() - 8), 24);
                         }
                     }
 
-                    graphics.setClip(8 + 107, 105 + 9 - i * 9, 8, 8);
-                    HudPanel.drawImageAt(graphics, tickBImage, 11 + 105, 105 + 9 - i * 9 - offset, 20);
+                    graphics.setClip(115, 114 - i * 9, 8, 8);
+                    HudPanel.drawImageAt(graphics, tickBImage, 116, 114 - i * 9 - offset, 20);
                 }
             }
 
@@ -550,9 +550,9 @@ public final class HexicBoard {
 
         if (gameState == 10) {
             if (pearlBonus) {
-                drawPanel(graphics, 7 + 10, 127 - 19);
+                drawPanel(graphics, 17, 108);
             } else {
-                drawPanel(graphics, 8 + 7, 127 - 19);
+                drawPanel(graphics, 15, 108);
             }
         } else if (ObrHexic.instance.renderer.lines != null) {
             ObrHexic.instance.renderer.paintText(graphics);
@@ -951,27 +951,27 @@ public final class HexicBoard {
             case 5:
                 switch (gameMode) {
                     case 0:
-                        ObrHexic.instance.renderer.showText(1, 23 + (level - 1), 127 - 9);
+                        ObrHexic.instance.renderer.showText(1, 23 + (level - 1), 118);
                         return;
 
                     case 1:
                         if (level == 1) {
-                            ObrHexic.instance.renderer.showText(2, 30, 127 - 9);
+                            ObrHexic.instance.renderer.showText(2, 30, 118);
                             return;
                         } else if (level == 4) {
-                            ObrHexic.instance.renderer.showText(3, 26, 127 - 9);
+                            ObrHexic.instance.renderer.showText(3, 26, 118);
                             return;
                         } else {
-                            ObrHexic.instance.renderer.showText(1, 23 + (level - 1), 127 - 9);
+                            ObrHexic.instance.renderer.showText(1, 23 + (level - 1), 118);
                             return;
                         }
 
                     case 2:
                         if (level == 1) {
-                            ObrHexic.instance.renderer.showText(4, 31, 127 - 9);
+                            ObrHexic.instance.renderer.showText(4, 31, 118);
                             return;
                         } else {
-                            ObrHexic.instance.renderer.setLines(5, BitmapFont.concat(font.getMessage(58), BitmapFont.encode(" " + level)), 127 - 9);
+                            ObrHexic.instance.renderer.setLines(5, BitmapFont.concat(font.getMessage(58), BitmapFont.encode(" " + level)), 118);
                             return;
                         }
 
@@ -3177,7 +3177,7 @@ public final class HexicBoard {
         }
 
         if (phase == 1) {
-            ObrHexic.instance.renderer.showText(6 + tapCount, hintMessage, 127 - 19);
+            ObrHexic.instance.renderer.showText(6 + tapCount, hintMessage, 108);
         }
     }
 
@@ -3404,7 +3404,7 @@ public final class HexicBoard {
                 ObrHexic.instance.renderer.releaseSound();
             }
 
-            ObrHexic.instance.renderer.showText(0, 33, 127 - 19);
+            ObrHexic.instance.renderer.showText(0, 33, 108);
 
             if (GameScreen.mode == 5) {
                 saveRecord();

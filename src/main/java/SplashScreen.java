@@ -27,7 +27,7 @@ final class SplashScreen extends BaseScreen {
     protected final void onEnter() {
         // Timing uses whole seconds, so each screen lasts about three to four seconds.
         this.lastSeconds = System.currentTimeMillis() / 1000;
-        this.stage = (byte) 0;
+        this.stage = 0;
         try {
             splashImage = Image.createImage("/microsoft.png");
         } catch (Exception e) {
@@ -58,7 +58,7 @@ final class SplashScreen extends BaseScreen {
                         this.gameImageAlt = Image.createImage("/oberon2.png");
                     } catch (Exception e) {
                     }
-                    this.stage = (byte) 1;
+                    this.stage = 1;
                     // Clears keys pressed during the previous screen so they do not skip the next
                     // one.
                     ObrHexic.instance.gameCanvas.clearKeys();
@@ -73,9 +73,9 @@ final class SplashScreen extends BaseScreen {
                     if (moreGamesUrl != null) {
                         try {
                             moreImage = Image.createImage("/moreImg.png");
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
-                        this.stage = (byte) 5;
+                        this.stage = 5;
                         this.lastSeconds = System.currentTimeMillis() / 1000;
                         this.timeElapsed = false;
                         return;
@@ -88,10 +88,10 @@ final class SplashScreen extends BaseScreen {
                         // These two images are created and immediately discarded.
                         Image.createImage("/a_down.png");
                         Image.createImage("/a_up.png");
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                     this.font.loadMessages("L");
-                    this.stage = (byte) 3;
+                    this.stage = 3;
                     this.timeElapsed = false;
                     return;
                 }
@@ -118,10 +118,10 @@ final class SplashScreen extends BaseScreen {
                         MainMenu.buttonsImage = Image.createImage("/bigButtons.png");
                         Image.createImage("/a_down.png");
                         Image.createImage("/a_up.png");
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                     this.font.loadMessages("L");
-                    this.stage = (byte) 3;
+                    this.stage = 3;
                     this.timeElapsed = false;
                     return;
                 }
@@ -146,7 +146,7 @@ final class SplashScreen extends BaseScreen {
                     logoImage = Image.createImage("/logo.png");
                 } catch (Exception e) {
                 }
-                this.stage = (byte) 4;
+                this.stage = 4;
                 ObrHexic.instance.renderer.reset();
                 this.lastSeconds = System.currentTimeMillis() / 1000;
                 this.timeElapsed = false;

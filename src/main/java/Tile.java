@@ -80,23 +80,23 @@ public final class Tile {
     }
 
     public Tile(HexicBoard board, int col, int row) {
-        this.tileState = (byte) 1;
-        this.tileValue = (byte) 0;
-        this.moveState = (byte) 0;
+        this.tileState = 1;
+        this.tileValue = 0;
+        this.moveState = 0;
         this.board = board;
         this.col = col;
         this.row = row;
         // Even columns have no cell in the last row
         if ((this.col & 1) == 0 && this.row == 8) {
             // State 0 marks a cell that holds no tile and is never drawn, filled or spawned.
-            this.tileState = (byte) 0;
+            this.tileState = 0;
         }
-        this.tileValue = (byte) 0;
-        this.moveState = (byte) 0;
+        this.tileValue = 0;
+        this.moveState = 0;
         this.offsetX = 0;
         // New tiles start above the board and fall into place.
         this.offsetY = -120;
-        this.visitMark = (byte) 0;
+        this.visitMark = 0;
         this.width = 13;
         this.height = 12;
     }
@@ -223,12 +223,12 @@ public final class Tile {
             }
             return;
         }
-        this.tileState = (byte) 1;
+        this.tileState = 1;
         this.offsetX = 0;
         this.offsetY = -144;
         this.width = 13;
         this.height = 12;
-        this.visitMark = (byte) 0;
+        this.visitMark = 0;
         // Taken before the move state is reset below: a cleared cell (move state 3) is rerolled as
         // at level start.
         boolean reroll = levelStart || this.moveState == 3;
@@ -243,7 +243,7 @@ public final class Tile {
         boolean foundPattern = false;
         int patternCount = 0;
         int twinCount = 0;
-        this.moveState = (byte) 0;
+        this.moveState = 0;
         // Re-roll the value until it does not form a match with its neighbours
         while (!foundPattern) {
             patternCount = 0;
@@ -273,7 +273,7 @@ public final class Tile {
             this.board.findMatch(this, (byte) 2);
             if (this.board.searchState == 1) {
                 this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
-                this.board.searchState = (byte) 0;
+                this.board.searchState = 0;
             } else if (patternCount > 1) {
                 if (reroll) {
                     this.tileValue = (byte) (((rng.nextInt() & 255) % 5) + 1);
@@ -284,7 +284,7 @@ public final class Tile {
         }
         // A twin is placed only where at most one neighbour is already a twin.
         if (twin && twinCount <= 1 && reroll) {
-            this.tileState = (byte) 2;
+            this.tileState = 2;
         }
         for (int i = 0; i < neighbors.length; i++) {
             if (neighbors[i] != null) {
@@ -387,7 +387,7 @@ public final class Tile {
     }
 
     final void shrinkStep() {
-        this.tileState = (byte) 1;
+        this.tileState = 1;
         if (this.width == 0 && this.height == 0) {
             return;
         }
@@ -399,7 +399,7 @@ public final class Tile {
         this.offsetX += (oldWidth - this.width) >> 1;
         this.offsetY += (oldHeight - this.height) >> 1;
         if (this.width == 0 && this.height == 0) {
-            this.tileType = (byte) 0;
+            this.tileType = 0;
         }
     }
 
@@ -407,7 +407,7 @@ public final class Tile {
         if (this.tileState == 0) {
             return;
         }
-        this.tileState = (byte) 1;
+        this.tileState = 1;
         int maxVal = 5;
         // Outside mode 2 the number of possible values grows with level: 5, then 6 from level 4,
         // then 7 from level 6.
@@ -423,7 +423,7 @@ public final class Tile {
             // At most one countdown tile at a time: it is placed only when there is none and none
             // was placed since the player's last turn.
             if (!this.board.countdownPlaced && this.board.gameMode != 2 && HexicBoard.level >= 3 && HexicBoard.countdownTile == null && this.tileState != 0 && isCountdownRound(HexicBoard.level, HexicBoard.completedRounds)) {
-                this.tileState = (byte) 3;
+                this.tileState = 3;
                 HexicBoard.countdownTile = this;
                 HexicBoard.turnsLeft = countdownTurns(HexicBoard.level);
                 this.board.turnPending = false;
@@ -432,20 +432,20 @@ public final class Tile {
             // Chance of a twin tile drops as the level threshold rises, e.g. level 2 needs a roll
             // above 85.
             if (this.board.gameMode != 2 && HexicBoard.level >= 2 && this.tileState != 3 && rng.nextInt() % 100 > twinThreshold(HexicBoard.level)) {
-                this.tileState = (byte) 2;
+                this.tileState = 2;
             }
             if (this.board.gameMode == 2 && this.tileState != 3 && rng.nextInt() % 100 > twinThreshold(0)) {
-                this.tileState = (byte) 2;
+                this.tileState = 2;
             }
         }
         if (viaAnim) {
-            this.moveState = (byte) 3;
+            this.moveState = 3;
             // Animated spawns start empty and zero-sized; the value is assigned later.
-            this.tileValue = (byte) 0;
+            this.tileValue = 0;
             this.width = 0;
             this.height = 0;
         } else {
-            this.moveState = (byte) 0;
+            this.moveState = 0;
             this.width = 13;
             this.height = 12;
         }
@@ -453,7 +453,7 @@ public final class Tile {
         this.offsetX = 0;
         // Starts the tile far enough above its cell to begin off the board top.
         this.offsetY = -1 * (pixelY() + (12 * (1 + this.row)) + 8);
-        this.visitMark = (byte) 0;
+        this.visitMark = 0;
     }
 
     /**
