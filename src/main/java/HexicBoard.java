@@ -841,7 +841,7 @@ public final class HexicBoard {
      * Per-tick update: advances the play clock, runs the current state, then checks the time
      * limit, plays any queued sound and shows level-intro text.
      */
-    private void updateTimers() {
+    private void updatePlay() {
         // -30000 marks the clock as stopped after a pause or reset. The first tick in play
         // restarts it, so the time spent away is not subtracted from timeLeft.
         if (gameState == 0 && lastTickTime == -30000L) {
@@ -1018,7 +1018,7 @@ public final class HexicBoard {
                 turnTriangle(true, true);
             }
 
-            // A rotation with a countdown tile present uses one of its turns; updateTimers takes
+            // A rotation with a countdown tile present uses one of its turns; updatePlay takes
             // care of this on the next state-0 tick.
             if (countdownTile != null) {
                 turnPending = true;
@@ -3145,7 +3145,7 @@ public final class HexicBoard {
                 phase = 3;
             }
         } else if (phase == 3) {
-            updateTimers();
+            updatePlay();
 
             if (gameState == 3 || gameState == 0) {
                 phase = 4;
@@ -3498,7 +3498,7 @@ public final class HexicBoard {
             return;
         }
 
-        updateTimers();
+        updatePlay();
 
         if ((inputDirX != 0 || inputDirY != 0) && repeatTimer > 0) {
             repeatTimer--;
