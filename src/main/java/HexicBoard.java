@@ -245,8 +245,8 @@ public final class HexicBoard {
             stats[i] = 0;
         }
 
-        // A new game is saved right away only when mode is 5. saveRecord itself returns early
-        // when mode is 6.
+        // A new game is saved right away only when GameScreen.mode is 5. saveRecord itself
+        // returns early when it is 6.
         if (GameScreen.mode == 5) {
             saveRecord();
         }
@@ -939,7 +939,8 @@ public final class HexicBoard {
         }
 
         if (pendingSoundId != -1) {
-            // Sounds play only in normal play (mode 5), or in mode 6 when music is off.
+            // Sounds play only in normal play (GameScreen.mode 5), or in the tutorial (6) when music
+            // is off.
             if (GameScreen.mode == 5 || GameScreen.mode == 6 && !HudPanel.musicOn) {
                 ObrHexic.instance.renderer.playSound(pendingSoundId, false);
             }
@@ -984,8 +985,8 @@ public final class HexicBoard {
 
     /**
      * In-play key handling. -7 rotates in the other direction using the 4-frame flip animation
-     * (state 4). -6 leaves to the menu and saves only in mode 5. FIRE rotates the group
-     * under the cursor; other actions move the cursor.
+     * (state 4). -6 leaves to the menu and saves only when GameScreen.mode is 5. FIRE rotates the
+     * group under the cursor; other actions move the cursor.
      */
     private void handleKey(int keyData) {
         int gameAction = 0;
@@ -1591,8 +1592,8 @@ public final class HexicBoard {
     /**
      * Finds and scores matches among the queued tiles. Mode 0 runs after a rotation step, mode 1
      * after a fall (the queue is rebuilt from columnTops), and mode 2 is a dry run for the hint
-     * search that only sets searchState. visitMark is used as a visit mark: 1 is visited, 2 is
-     * in a ring, 3 is a ring centre.
+     * search that only sets searchState. visitMark: 1 is visited, 2 is in a ring, 3 is a ring
+     * centre.
      */
     private void resolveMatches(byte mode) {
         if (mode == 1) {
@@ -2034,8 +2035,8 @@ public final class HexicBoard {
             return;
         }
 
-        // With no further match, a group of pearls ends the game with the bonus (message 32), an empty step
-        // budget ends the level, and otherwise play resumes.
+        // With no further match, a group of pearls ends the game with the bonus (message 32), an
+        // empty step budget ends the level, and otherwise play resumes.
         if (pearlBonus) {
             gameState = 10;
             resumeFlag = false;
